@@ -442,7 +442,7 @@ public class RacingGameCanvas extends Canvas implements Runnable {
         bestTimes = null;
         bestNames = null;
         // Reset the world first.
-        RoadScene.resetTimers();
+        RoadScene.startRoad();
         EnemyManager.finished = qualify;
         EnemyManager.startRace(qualifyIndex);
         if (qualify) {
@@ -454,8 +454,8 @@ public class RacingGameCanvas extends Canvas implements Runnable {
         running = true;
         raceFinished = false;
         timeLimit = 1500;
-        EnemyManager.crashed = 4;
-        EnemyManager.stopped = false;
+        EnemyManager.explosionFrame = 4;
+        EnemyManager.crashed = false;
         RoadScene.colorSeed = 87;
         EnemyManager.tiltState = 4;
     }
@@ -470,13 +470,13 @@ public class RacingGameCanvas extends Canvas implements Runnable {
         running = false;
         introRunning = true;
         releaseRaceImages();
-        RoadScene.resetScene();
+        RoadScene.releaseImages();
         loadMenuImages();
         inMenu = true;
         running = true;
         inCarSelect = false;
         if (inOptionsMenu) {
-            selectedTrack = EnemyManager.tiltMin(RoadScene.lastLapTime);
+            selectedTrack = EnemyManager.insertHighScore(RoadScene.lastLapTime);
             menuIndex = selectedTrack;
         } else if (inTrackSelect) {
             recordSlot = insertBestTime(RoadScene.lastLapTime, RoadScene.roadIndex, playerName);
@@ -1121,7 +1121,7 @@ public class RacingGameCanvas extends Canvas implements Runnable {
                     lastTick = nowMillis;
                     if (stageIndex > 6) {
                         introRunning = false;
-                        RoadScene.startClock();
+                        RoadScene.resetTimers();
                     } else {
                         if (stageIndex < 6) {
                             playSound((byte) 0);
@@ -1618,7 +1618,7 @@ public class RacingGameCanvas extends Canvas implements Runnable {
      *
      * @throws Exception if no string file can be found
      */
-    public static void stopMusicAndLoad() throws Exception {
+    public static void loadStrings() throws Exception {
         DataInputStream d;
         String locale = System.getProperty("microedition.locale");
         if (locale == null)

@@ -99,7 +99,7 @@ public class RoadScene {
       { 80, 28, 67, 39, 57, 47, 48, 54, 40, 61, 34, 66, 27, 71, 21, 76, 15, 81, 10, 85, 5, 90, 0, 94, -5, 99, -10, 103, -15, 108, -18, 110, -22, 114, -26, 118, -30, 122, -33, 125, -37, 129, -41, 132, -44, 135, -48, 139, -51, 142, -53, 145, -56, 148, -59, 151, -62, 154, -65, 157, -68, 161, -71, 164, -74, 167, -77, 171, -79, 173, -81, 176, -83, 178, -86, 182, -88, 184, -90, 187, -93, 191, -95, 194, -97, 197, -99, 200, -102, 204, -104, 207, -106, 211, -108, 214, -109, 217, -111, 221, -113, 225, -115, 229, -116, 231, -118, 235, -120, 239, -121, 242, -123, 246, -125, 250, -125, 250, -125, 250 },
       { 87, 27, 73, 38, 64, 45, 54, 53, 45, 61, 39, 65, 32, 71, 25, 77, 19, 82, 13, 87, 8, 91, 3, 95, -2, 100, -7, 104, -12, 109, -16, 112, -20, 116, -24, 119, -28, 123, -32, 127, -35, 129, -39, 133, -43, 137, -46, 140, -49, 143, -52, 146, -55, 149, -58, 152, -61, 155, -64, 158, -67, 162, -70, 165, -73, 168, -76, 171, -79, 174, -81, 177, -83, 179, -85, 182, -88, 185, -90, 188, -92, 190, -95, 194, -97, 197, -99, 200, -102, 204, -104, 207, -106, 211, -108, 214, -109, 217, -111, 221, -113, 225, -115, 229, -116, 231, -118, 235, -120, 239, -121, 242, -123, 246, -125, 250, -125, 250, -125, 250 } 
    };
-	public static byte[] stepLengths = 
+	public static byte[] speedTable = 
    { 2, 4, 6, 8, 8, 10, 10, 12, 14, 16, 1, 1, 2, 2, 2, 3, 3, 3, 3, 3, 6, 3, 2, 2, 1, 1, 1, 1, 1, 1, 1, 8, 12, 12, 10, 10, 8, 8, 6, 4 };
 	public static byte[][] segments = null;
 	public static int[] segmentDurations = null;
@@ -110,6 +110,7 @@ public class RoadScene {
 	static int stepDuration = 0;
 	public static byte lapCount = (byte)0;
 	static long lastLapTime = 0;
+	static long lapStartTime = 0;
 	public static long bestLapTime = 0L;
 	long lastUpdate;
 	static long currentTime = 0L;
@@ -117,7 +118,7 @@ public class RoadScene {
 	static long previousTime = 0L;
 	public static int backgroundOffsetX = 50;
 	public static int backgroundOffsetY = 0;
-	static Image roadImage = null;
+	static Image trackImage = null;
 	static int lastSegmentIndex = 0;
 	static long lapThreshold = 0L;
 	
@@ -147,11 +148,11 @@ public class RoadScene {
       System.out.println("Roads");
 	}
 
-   public static void loadRaceImages() {
-      roadImage = Image.createImage(32, 32);
-      Graphics g = roadImage.getGraphics();
+   public static void drawRoadImage() {
+      trackImage = Image.createImage(32, 32);
+      Graphics g = trackImage.getGraphics();
       int aux = g.getColor();
-      if (RacingGameCanvas.hasPit) {
+      if (RacingGameCanvas.inMenu) {
          if (RacingGameCanvas.qualifyingRun) {
             g.setColor(255, 255, 255);
             g.drawImage(RacingGameCanvas.menuImage, -30, -22, (Graphics.TOP | Graphics.LEFT));
@@ -206,7 +207,7 @@ public class RoadScene {
 			segmentStep = (byte)0;
 			stepDuration = segmentDurations[currentSegment] / (int)segments[currentSegment][1];
 			elapsedInSegment = 0;
-			loadRaceImages();
+			drawRoadImage();
 			indicatorImage = RacingGameCanvas.loadImage("c.png");
 			indicatorState = 0;
 		} catch (Exception e) {
@@ -217,7 +218,7 @@ public class RoadScene {
 	}
 
 	public static void releaseImages() {
-		roadImage = null;
+		trackImage = null;
 		indicatorImage = null;
 		System.gc();
 	}
@@ -225,7 +226,8 @@ public class RoadScene {
 	public static void resetTimers() {
 		startTime = System.currentTimeMillis();
 		previousTime = startTime;
-		lastLapTime = startTime;
+		lapStartTime = startTime;
+		lastLapTime = 999999L;
 		bestLapTime = 999999L;
 		currentTime = startTime;
 		lapCount = (byte)0;
@@ -428,8 +430,8 @@ public class RoadScene {
 		segmentProgress += (long)frameDelta;
 		elapsedInSegment += (int)frameDelta;
 
-		if (lapThreshold < totalDistance && lapCount != 0 && lapCount != RacingGameCanvas.maxLapIndex - 1) {
-			RacingGameCanvas.pitEntryOpen = true;
+		if (lapThreshold < totalDistance && lapCount != 0 && lapCount != RacingGameCanvas.lapTarget - 1) {
+			RacingGameCanvas.hasPit = true;
 		}
 
 		if ((long) segmentDurations[currentSegment] - segmentProgress < 50000L) {
@@ -446,7 +448,7 @@ public class RoadScene {
 			}
 		} else {
 			indicatorState = 0;
-			RacingGameCanvas.pitEntryOpen = false;
+			RacingGameCanvas.hasPit = false;
 		}
 
 		if (Math.abs(elapsedInSegment - segmentStep * stepDuration) >= stepDuration && segmentStep + 1 < (byte)segments[currentSegment][1]) {
@@ -465,13 +467,14 @@ public class RoadScene {
 			if (currentSegment == 0) {
 				if (lapCount > 0) {
 					RacingGameCanvas.showLapFlash = true;
-					long lapTime = currentTime - lastLapTime;
+					long lapTime = currentTime - lapStartTime;
 					if (bestLapTime > lapTime) {
 						bestLapTime = lapTime;
 						RacingGameCanvas.showStartMessage = true;
 					}
 
-					lastLapTime = currentTime;
+					lapStartTime = currentTime;
+					lastLapTime = lapTime;
 				}
 
 				totalDistance = segmentProgress;
