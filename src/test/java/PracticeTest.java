@@ -1,0 +1,29 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class PracticeTest {
+
+    @Test
+    public void drivesLapsAloneOnTheTrackChosenAndLeavesToTheTrackList() throws Exception {
+        Phone phone = new Phone();
+        phone.setting(3, 1); // two practice laps
+        phone.chooseTrack(0, 12); // practice, Hungary
+        assertFalse(phone.is("inMenu"));
+        assertEquals(12, phone.num("RoadScene", "roadIndex"));
+        assertEquals(((Object[]) phone.get("RoadScene", "segments")).length - 1, phone.num("RoadScene", "lastSegmentIndex"));
+        assertTrue((Boolean) phone.get("EnemyManager", "finished")); // no opponents
+
+        phone.waitForStart();
+        phone.drive(() -> phone.num("RoadScene", "lapCount") == 2, 120000);
+        long lap = (Long) phone.get("RoadScene", "lastLapTime");
+        assertTrue("lap time " + lap, lap > 40000 && lap < 70000);
+        assertEquals(lap, ((Long) phone.get("RoadScene", "bestLapTime")).longValue());
+        assertTrue(phone.is("showLapFlash"));
+
+        phone.press(Phone.RIGHT_SOFT);
+        assertTrue(phone.is("inMenu"));
+        assertTrue(phone.is("inCarSelect"));
+        assertSame(phone.get("RacingGameCanvas", "carMenuItems"), phone.get("RacingGameCanvas", "currentMenu"));
+    }
+}
