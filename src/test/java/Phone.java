@@ -1,5 +1,6 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -47,7 +48,7 @@ public class Phone {
 
     Object get(String className, String name) {
         try {
-            return field(midlet.getClass().getClassLoader().loadClass(className), null, name);
+            return field(midlet.getClass().getClassLoader().loadClass(className), canvas, name);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -69,7 +70,7 @@ public class Phone {
         try {
             Field f = c.getDeclaredField(name);
             f.setAccessible(true);
-            return f.get(object);
+            return f.get(Modifier.isStatic(f.getModifiers()) ? null : object);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
