@@ -55,6 +55,7 @@ public class ChampionshipTest {
         for (int track = 2; track < 16; track++) {
             phone.press(Phone.SELECT, Phone.DOWN, Phone.SELECT);
             assertEquals(track, phone.num("RoadScene", "roadIndex"));
+            assertFalse((Boolean) phone.get("EnemyManager", "crashed")); // the wreck is gone
             phone.press(Phone.RIGHT_SOFT);
             Thread.sleep(100);
             phone.press(Phone.RIGHT_SOFT);

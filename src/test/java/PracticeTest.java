@@ -7,7 +7,6 @@ public class PracticeTest {
     @Test
     public void drivesLapsAloneOnTheTrackChosenAndLeavesToTheTrackList() throws Exception {
         Phone phone = new Phone();
-        phone.setting(3, 1); // two practice laps
         phone.chooseTrack(0, 12); // practice, Hungary
         assertFalse(phone.is("inMenu"));
         assertEquals(12, phone.num("RoadScene", "roadIndex"));
@@ -20,10 +19,13 @@ public class PracticeTest {
         assertTrue("lap time " + lap, lap > 40000 && lap < 70000);
         assertEquals(lap, ((Long) phone.get("RoadScene", "bestLapTime")).longValue());
         assertTrue(phone.is("showLapFlash"));
+        assertFalse(phone.is("inMenu")); // practice goes on past the laps set
 
         phone.press(Phone.RIGHT_SOFT);
         assertTrue(phone.is("inMenu"));
         assertTrue(phone.is("inCarSelect"));
         assertSame(phone.get("RacingGameCanvas", "carMenuItems"), phone.get("RacingGameCanvas", "currentMenu"));
+        Thread.sleep(100);
+        assertNotNull(phone.get("RoadScene", "trackImage")); // the map in the list
     }
 }
