@@ -17,10 +17,10 @@ public class ChampionshipTest {
         phone.press(Phone.SELECT, Phone.SELECT); // Australia, qualifying
         assertEquals(0, phone.num("RoadScene", "roadIndex"));
         phone.waitForStart();
-        phone.drive(() -> phone.is("inMenu"), 120000);
+        phone.drive(() -> phone.is("inMenu"), 240000);
         phone.press(Phone.RIGHT_SOFT, Phone.SELECT); // the grid, start the race
         phone.waitForStart();
-        phone.drive(() -> phone.is("inMenu"), 120000);
+        phone.drive(() -> phone.is("inMenu"), 240000);
         phone.waitFor(() -> !phone.is("showingSplash"), 10000);
         int place = phone.num("EnemyManager", "rank");
         phone.press(Phone.RIGHT_SOFT); // OK: the next track

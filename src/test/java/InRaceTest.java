@@ -12,8 +12,8 @@ public class InRaceTest {
         // from the back of the grid into the car ahead
         phone.chooseTrack(1, 12);
         phone.press(Phone.DOWN, Phone.SELECT); // start the race
+        phone.keyDown(50); // held on the grid
         phone.waitForStart();
-        phone.keyDown(50);
         phone.waitFor(() -> phone.num("RacingGameCanvas", "timeLimit") < 1500, 10000);
         phone.press(Phone.RIGHT_SOFT); // leave the race
         assertTrue(phone.is("inMenu"));

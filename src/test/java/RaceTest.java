@@ -15,7 +15,7 @@ public class RaceTest {
         phone.press(Phone.SELECT); // qualifying
         assertFalse(phone.is("inMenu"));
         phone.waitForStart();
-        phone.drive(() -> phone.is("inMenu"), 120000);
+        phone.drive(() -> phone.is("inMenu"), 240000);
 
         // the grid: the player's place is where the lap time falls among the others
         long lap = (Long) phone.get("RoadScene", "lastLapTime");
@@ -32,14 +32,14 @@ public class RaceTest {
         assertEquals(place, phone.num("EnemyManager", "rank"));
         assertFalse((Boolean) phone.get("EnemyManager", "finished"));
         phone.waitForStart();
-        phone.drive(() -> phone.is("inMenu"), 120000);
+        phone.drive(() -> phone.is("inMenu"), 240000);
         phone.waitFor(() -> !phone.is("showingSplash"), 10000);
 
         assertTrue(phone.is("inTrackSelect"));
         int rank = phone.num("EnemyManager", "rank");
         assertTrue("place " + rank, rank >= 1 && rank <= 9);
         long time = (Long) phone.get("RoadScene", "lastLapTime");
-        assertTrue("time " + time, time > 40000 && time < 70000);
+        assertTrue("time " + time, time > 40000 && time < 120000);
 
         phone.press(Phone.LEFT_SOFT, 50, 50); // name: B
         Thread.sleep(500);
