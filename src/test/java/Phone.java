@@ -20,8 +20,7 @@ import org.microemu.app.Headless;
  */
 public class Phone {
 
-    static final int LEFT_SOFT = -1, RIGHT_SOFT = -4, UP = -59, DOWN = -60, LEFT = -61, RIGHT = -62, SELECT = -26;
-    static final int KEY_0 = 48, KEY_STAR = 42;
+    static final int LEFT_SOFT = -1, RIGHT_SOFT = -4, UP = -59, DOWN = -60, SELECT = -26, KEY_STAR = 42;
 
     MIDlet midlet;
     Object canvas;
