@@ -483,8 +483,8 @@ public class RacingGameCanvas extends Canvas implements Runnable {
         }
         if (carSelectMode) {
             inCarSelect = true;
-            menuIndex = RoadScene.roadIndex;
             setMenu(carMenuItems);
+            menuIndex = RoadScene.roadIndex;
         }
         stopMusic();
         playSound((byte) 12);
@@ -1535,6 +1535,7 @@ public class RacingGameCanvas extends Canvas implements Runnable {
                 }
                 return;
             case 29: // Continue
+                loadOrSaveTimes(false, 36);
                 currentMenu = mainMenuItems;
                 menuIndex = 1;
                 activateSelected();

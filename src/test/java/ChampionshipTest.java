@@ -36,7 +36,7 @@ public class ChampionshipTest {
         phone.press(Phone.RIGHT_SOFT);
         assertEquals(11, season(phone)[1]);
 
-        // the standings, then continue
+        // the standings, the season records, then continue
         phone.press(Phone.RIGHT_SOFT); // the main menu
         phone.pressTimes(Phone.DOWN, 2);
         phone.press(Phone.SELECT);
@@ -47,7 +47,9 @@ public class ChampionshipTest {
         assertEquals(place, standings[0]);
         assertEquals(11, standings[1]);
         assertEquals(-1, standings[2]);
-        phone.press(Phone.LEFT_SOFT, Phone.UP, Phone.UP, Phone.SELECT); // close, continue
+        phone.press(Phone.LEFT_SOFT, Phone.DOWN, Phone.SELECT); // close, the season records
+        assertTrue(phone.is("showRecordTimes"));
+        phone.press(Phone.RIGHT_SOFT, Phone.UP, Phone.UP, Phone.UP, Phone.SELECT); // close, continue
         assertTrue(phone.is("inCarSelect"));
         assertEquals(2, phone.num("RacingGameCanvas", "menuIndex"));
 

@@ -25,7 +25,9 @@ public class PracticeTest {
         assertTrue(phone.is("inMenu"));
         assertTrue(phone.is("inCarSelect"));
         assertSame(phone.get("RacingGameCanvas", "carMenuItems"), phone.get("RacingGameCanvas", "currentMenu"));
+        assertEquals(12, phone.num("RacingGameCanvas", "menuIndex")); // the list stands on Hungary
         Thread.sleep(100);
+        assertEquals(12, phone.num("RoadScene", "roadIndex"));
         assertNotNull(phone.get("RoadScene", "trackImage")); // the map in the list
     }
 }
