@@ -498,7 +498,9 @@ public class EnemyManager {
                     segWidth = enemies[ienemy][3] + steerStep;
                 }
             } else if (segWidth < enemies[ienemy][3]) {
-                segWidth = enemies[ienemy][3] - steerStep;
+                if (enemies[ienemy][3] - segWidth > steerStep) {
+                    segWidth = enemies[ienemy][3] - steerStep;
+                }
             }
         }
 
@@ -536,7 +538,7 @@ public class EnemyManager {
         if (RacingGameCanvas.paused) {
             return;
         }
-        if (!RacingGameCanvas.introRunning) {
+        if (RacingGameCanvas.introRunning) {
             return;
         }
 		// no more than two enemies explode

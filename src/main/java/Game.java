@@ -27,7 +27,7 @@ public class Game extends MIDlet {
     }
 
     protected void destroyApp(boolean unconditional) throws MIDletStateChangeException {
-        if (unconditional && screen != null) {
+        if (screen != null) {
             screen.saveAndStop();
             screen = null;
         }

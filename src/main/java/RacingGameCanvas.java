@@ -399,6 +399,7 @@ public class RacingGameCanvas extends Canvas implements Runnable {
                                 playerName += currentLetter;
                         }
                         currentLetter = "_";
+                        lastKeyDigit = -1;
                         nameCursorTimer = 0;
                         nameEntered = true;
                         if (playerName.length() > 4)
@@ -1228,9 +1229,10 @@ public class RacingGameCanvas extends Canvas implements Runnable {
                     }
                 }
                 if (playerName.length() > 4) {
-                    currentLetter = "";
+                    currentLetter = "_";
                     enteringName = false;
                     lastKeyDigit = -1;
+                    return;
                 } else {
                     currentLetter = "_";
                 }
@@ -2229,6 +2231,10 @@ public class RacingGameCanvas extends Canvas implements Runnable {
                 returned = recordStore.getRecord(recordType);
             recordStore.closeRecordStore();
         } catch (Exception e) {
+            try {
+                recordStore.closeRecordStore();
+            } catch (Exception ex) {
+            }
         }
         recordStore = null;
         return returned;
@@ -2365,7 +2371,6 @@ public class RacingGameCanvas extends Canvas implements Runnable {
             // Otherwise, run background music
             playSound((byte) 12);
         }
-        display.callSerially(this);
     }
 
     /**
@@ -2396,6 +2401,5 @@ public class RacingGameCanvas extends Canvas implements Runnable {
         }
         blankFlag = false;
         hideFlag = false;
-        run();
     }
 }

@@ -516,6 +516,7 @@ public class RoadScene {
 					segments[i][j + 2] = (byte)data.readShort();
 				}
 			}
+			data.close();
 
 			Object aux = null;
 			System.gc();

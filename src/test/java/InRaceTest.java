@@ -1,5 +1,9 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+
 import org.junit.Test;
 
 public class InRaceTest {
@@ -48,6 +52,17 @@ public class InRaceTest {
         assertFalse(phone.is("paused"));
         phone.hold(50, 200);
         assertNotEquals(distance, phone.get("RoadScene", "totalDistance"));
+        assertEquals(1, phone.loops()); // going on starts no second game loop
+
+        // another screen over the game pauses it; shown again, the same loop goes on
+        Display display = Display.getDisplay(phone.midlet);
+        display.setCurrent(new Form(""));
+        phone.waitFor(() -> phone.is("paused"), 5000);
+        display.setCurrent((Displayable) phone.canvas);
+        phone.waitFor(() -> phone.is("running"), 5000);
+        phone.press(Phone.LEFT_SOFT);
+        assertFalse(phone.is("paused"));
+        assertEquals(1, phone.loops());
 
         // off the road
         int damage = phone.num("RacingGameCanvas", "timeLimit");

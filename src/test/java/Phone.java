@@ -108,6 +108,20 @@ public class Phone {
         Object run() throws Exception;
     }
 
+    /** How many game loops wait in the phone's event queue: one while the game runs. */
+    int loops() throws Exception {
+        return (Integer) inEventThread(() -> {
+            int loops = 0;
+            Object event = field(field(Display.getDisplay(midlet), "eventDispatcher"), "head");
+            for (; event != null; event = field(event.getClass().getSuperclass(), event, "next")) {
+                if (event.getClass().getSimpleName().equals("RunnableEvent") && field(event, "runnable") == canvas) {
+                    loops++;
+                }
+            }
+            return loops;
+        });
+    }
+
     void keyDown(int code) throws Exception {
         Method m = canvas.getClass().getMethod("keyPressed", int.class);
         inEventThread(() -> m.invoke(canvas, code));

@@ -20,9 +20,12 @@ public class SettingsTest {
         phone.press(Phone.DOWN, Phone.SELECT, Phone.DOWN, Phone.SELECT); // qualifying laps 2, race laps 4
         phone.press(Phone.DOWN, Phone.SELECT); // name
         assertTrue(phone.is("enteringName"));
-        phone.press(52, 52, 52); // i
+        phone.press(50, 51, 52, 53, 54, 55); // five letters, and a sixth key ends the name
+        assertFalse(phone.is("enteringName"));
+        phone.press(Phone.SELECT); // the name again: nothing of the last one is left
+        phone.press(52); // g
         Thread.sleep(500);
-        phone.press(52, 52, 52, 53, 53, 53); // i, l
+        phone.press(52, 52, 52, 53, 53, 53); // the same key after a pause begins again: i, l
         phone.press(Phone.RIGHT_SOFT, Phone.RIGHT_SOFT); // name done, leave the settings
 
         assertSame(phone.get("RacingGameCanvas", "mainMenuItems"), phone.get("RacingGameCanvas", "currentMenu"));
@@ -32,7 +35,7 @@ public class SettingsTest {
         assertEquals(40, settings.readByte()); // level
         assertEquals(2, settings.readByte()); // qualifying laps
         assertEquals(4, settings.readByte()); // race laps
-        assertEquals("Iil ", settings.readUTF());
+        assertEquals("Gil ", settings.readUTF());
 
         // a race on the hard level is run to those settings
         phone.chooseTrack(1, 0);
