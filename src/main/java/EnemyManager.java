@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Image;
 
 public class EnemyManager {
 
-	short tiltMax = 67 + 76;
-	short tiltMin = -43;
+	short carXMax = 67 + 76;
+	short carXMin = -43;
 	static short offsetMax = 2000;
 	static short offsetMin = -2000;
 	public static byte difficulty = 25;
@@ -23,7 +23,7 @@ public class EnemyManager {
 	static boolean sparking = false;
 	static int laneMin = 0;
 	static int laneMax = 0;
-	public static boolean finished = false;
+	public static boolean noOpponents = false;
 	
 	Image speedIcon = null;
 	byte flashOffset = 7;
@@ -42,7 +42,7 @@ public class EnemyManager {
 	static final byte[] iconSize = {3,2,4, 2, 3,2,5,4,
 			6,6,4,5,2,3,2,4,2,3};
 	public static byte tiltState = 4;
-	public Image carImage = null;
+	public Image enemyImage = null;
 	private Image explosionImage = null;
 	private byte explosionSize = 20;
 	public static byte explosionFrame = 0;
@@ -70,14 +70,14 @@ public class EnemyManager {
 
         random = new Random();
         groundOffset = RoadScene.baselineY - 6;
-        carImage = RacingGameCanvas.loadImage("e.png");
+        enemyImage = RacingGameCanvas.loadImage("e.png");
         playerImage = RacingGameCanvas.loadImage("pl.png");// player
         sparkImage = RacingGameCanvas.loadImage("iskre2.png");// sparks
         speedIcon = RacingGameCanvas.loadImage("hitrost.png");// speed
         explosionImage = RacingGameCanvas.loadImage("exp.png");
         playerWidth = playerImage.getWidth();
         halfWidth = playerWidth >> 1;
-        enemyWidth = carImage.getWidth() / 3;
+        enemyWidth = enemyImage.getWidth() / 3;
         laneMin = -3;
         laneMax = 65;
         drawX = RacingGameCanvas.centerX - halfWidth;
@@ -117,9 +117,9 @@ public class EnemyManager {
     }
 
 //swap the positions of the two
-    void swapPair(int swep) {
-        int i = pairs[swep][0];
-        int j = pairs[swep][1];
+    void swapPair(int pair) {
+        int i = pairs[pair][0];
+        int j = pairs[pair][1];
         for (byte k = 0; k < 17; k++) {
             int temp = enemies[i][k];
             enemies[i][k] = enemies[j][k];
@@ -130,9 +130,9 @@ public class EnemyManager {
 
     private void updateEnemies() {
 
-        long track_position = RoadScene.totalDistance;
+        long trackPosition = RoadScene.totalDistance;
 
-        if (RacingGameCanvas.timeLimit < 0)
+        if (RacingGameCanvas.carHealth < 0)
         {
             return;
         }
@@ -140,7 +140,7 @@ public class EnemyManager {
         	rank=1;
         }
 
-        byte rz = 0;
+        byte swapCount = 0;
         for (int i = 0; i < 8; i++) {
             if (enemies[i][9] == 11) {
                 if (enemies[i][2] > 1500) {
@@ -156,23 +156,23 @@ public class EnemyManager {
                     enemies[i][2] -= 300;
                 }
 
-                int idea = 1;
-                int treshould = (int) RoadScene.totalDistance - 9000;
-                if (enemies[i][4] < treshould) {
-                    idea = 0;
+                int unblocked = 1;
+                int threshold = (int) RoadScene.totalDistance - 9000;
+                if (enemies[i][4] < threshold) {
+                    unblocked = 0;
                 }
                 if (RacingGameCanvas.pitStopActive) {
-                    idea = 1;
+                    unblocked = 1;
                 }
 
-                int prevKef = enemies[i][4];
+                int previousDistance = enemies[i][4];
                 enemies[i][4] += enemies[i][2]; // displacement
 
-                if (idea == 0) {
-                    if (enemies[i][4] > treshould) {
+                if (unblocked == 0) {
+                    if (enemies[i][4] > threshold) {
                         if (enemies[i][10] > laneMin && enemies[i][10] < laneMax) { // trapped or overlapped
-                            enemies[i][4] = treshould - 1000;
-                            enemies[i][5] += enemies[i][4] - prevKef;
+                            enemies[i][4] = threshold - 1000;
+                            enemies[i][5] += enemies[i][4] - previousDistance;
 
                             if (enemies[i][9] != 11 && enemies[i][9] != 3 && enemies[i][9] != 4 && enemies[i][9] != 5)// BRAKE BEHIND PLAYER
                             {
@@ -215,7 +215,7 @@ public class EnemyManager {
                     if (enemies[i][6] > RoadScene.lapCount) {
                         rank++;
                     }else if (enemies[i][6] == RoadScene.lapCount) {
-                        if (enemies[i][4] > track_position) {// ahead of the player
+                        if (enemies[i][4] > trackPosition) {// ahead of the player
                             rank++;
                         }
                     }
@@ -223,32 +223,32 @@ public class EnemyManager {
 
 
         // overlapping
-                int st = (i + 1) % 8;
-                if (st != 0 && enemies[st][9] != 11 && enemies[st][12] != 0) {
-                    long realPos = wrapDistance(enemies[i][4], enemies[st][4], enemies[i][6], enemies[st][6]);
+                int next = (i + 1) % 8;
+                if (next != 0 && enemies[next][9] != 11 && enemies[next][12] != 0) {
+                    long realPos = wrapDistance(enemies[i][4], enemies[next][4], enemies[i][6], enemies[next][6]);
 
                     if (realPos < 4000 && realPos > 0) {
                         enemies[i][9] = 5;
-                        enemies[st][9] = 4;
+                        enemies[next][9] = 4;
                     } else {
 
                         if (realPos < 0) {// overtaken: swap the order
-                            pairs[rz][0] = i;
-                            pairs[rz][1] = st;
-                            rz++;
+                            pairs[swapCount][0] = i;
+                            pairs[swapCount][1] = next;
+                            swapCount++;
                         }
                     }
                 }
             }
         }
 //swap
-        for (byte j = 0; j < rz; j++) {
+        for (byte j = 0; j < swapCount; j++) {
             swapPair(j);
         }
 
 
 //AI
-        long playerPos = -relativeDistance(0, track_position);
+        long playerPos = -relativeDistance(0, trackPosition);
 
         if (enemies[0][9] != 11 // leader not exploding
          ) {
@@ -280,16 +280,16 @@ public class EnemyManager {
 // see if hit another enemy
 // return the distance to the enemy ahead or 0 if no collision
 
-    public static long collideAhead(long samples) {
-        if (finished) {
+    public static long collideAhead(long distance) {
+        if (noOpponents) {
             return 0;
         }
 
-        long pom = RoadScene.totalDistance;
+        long playerDistance = RoadScene.totalDistance;
         int posX = drawX;
         for (int i = 0; i < 8; i++) {
-            if (enemies[i][4] > pom) {
-                if (enemies[i][4] < pom + samples) {
+            if (enemies[i][4] > playerDistance) {
+                if (enemies[i][4] < playerDistance + distance) {
                     if (enemies[i][10] > laneMin && enemies[i][10] < laneMax) {
                         enemies[i][8] = 1;
                         RoadScene.speedLevel -= 5;
@@ -309,7 +309,7 @@ public class EnemyManager {
     public int drawRadar(Graphics g, int startX, int startY) {
         g.setColor(0xFFFF00);
         int x = 0, y = 0;
-        if (!finished) {
+        if (!noOpponents) {
             for (int i = 0; i < 8; i++) {
                 int tmpSeg = enemies[i][0];
                 int off = enemies[i][1] << 1;
@@ -330,50 +330,50 @@ public class EnemyManager {
     }
 
     private void drawEnemy(Graphics g, int posX, int posY, int lev, int i) {
-        if (finished) {
+        if (noOpponents) {
             return;
 
         }
 // sprite row and clip height by distance level
 
-        byte iy = yOffsets[lev];
-        byte hc = clipHeights[lev];
-        int ky = posY - lev;
+        byte spriteY = yOffsets[lev];
+        byte clipHeight = clipHeights[lev];
+        int carY = posY - lev;
 // below the screen: draw only a marker at the bottom edge
         if (posY > RacingGameCanvas.screenHeight) {
             g.setClip(0, 0, RacingGameCanvas.screenWidth, RacingGameCanvas.screenHeight);
-            int expP = posX + halfWidth;
+            int markerX = posX + halfWidth;
 
-            if (expP < 1) {
-                expP = 1;
-            } else if (expP > RacingGameCanvas.screenWidth - 5) {
-                expP = RacingGameCanvas.screenWidth - 5;
+            if (markerX < 1) {
+                markerX = 1;
+            } else if (markerX > RacingGameCanvas.screenWidth - 5) {
+                markerX = RacingGameCanvas.screenWidth - 5;
             }
-            g.setClip(expP, RacingGameCanvas.screenHeight - 4, 8, 4);
-            g.drawImage(RacingGameCanvas.cursorImage, expP - 11, RacingGameCanvas.screenHeight - 13, 20);
+            g.setClip(markerX, RacingGameCanvas.screenHeight - 4, 8, 4);
+            g.drawImage(RacingGameCanvas.cursorImage, markerX - 11, RacingGameCanvas.screenHeight - 13, 20);
             return;
         }
 // clip at the left screen border
-        int wi = enemyWidth;
+        int clipWidth = enemyWidth;
 
-        int __x = posX;
-        if (__x < 0) {
-            wi += __x;
-            __x = 0;
+        int clipX = posX;
+        if (clipX < 0) {
+            clipWidth += clipX;
+            clipX = 0;
 //cut from the left, the car
 
         }
-        g.setClip(__x, ky, wi, hc);
+        g.setClip(clipX, carY, clipWidth, clipHeight);
 
-        g.drawImage(carImage, posX - enemies[i][14], ky - iy, 20);
+        g.drawImage(enemyImage, posX - enemies[i][14], carY - spriteY, 20);
 
 
 // Sparks in case of hitting an enemy
         if (enemies[i][8] > 0) {
-            int sp_start_x = (posX + ((4 - lev) << 1)) + 2;
-            int sjp_start_y = lev << 1;
-            g.setClip(sp_start_x, ky + sjp_start_y, 20, 10);
-            g.drawImage(sparkImage, sp_start_x, ky + sjp_start_y - (enemies[i][8] - 1) * 10, 20);
+            int sparkX = (posX + ((4 - lev) << 1)) + 2;
+            int sparkY = lev << 1;
+            g.setClip(sparkX, carY + sparkY, 20, 10);
+            g.drawImage(sparkImage, sparkX, carY + sparkY - (enemies[i][8] - 1) * 10, 20);
             enemies[i][8]++;
             if (enemies[i][8] >= 5) {
                 enemies[i][8] = 0;
@@ -384,17 +384,17 @@ public class EnemyManager {
 
 // eksplozija
         if (enemies[i][9] == 11) {
-            int expP = enemies[i][15] * explosionSize;
-            int expY = ky - lev;
-            int ty = posX;
-            int wi2 = explosionSize;
-            if (ty < 0) {
-                wi2 += ty;
-                ty = 0;
+            int frameX = enemies[i][15] * explosionSize;
+            int expY = carY - lev;
+            int explosionClipX = posX;
+            int explosionClipWidth = explosionSize;
+            if (explosionClipX < 0) {
+                explosionClipWidth += explosionClipX;
+                explosionClipX = 0;
             }
-            g.setClip(ty, expY, wi2, explosionSize);
+            g.setClip(explosionClipX, expY, explosionClipWidth, explosionSize);
 
-            g.drawImage(explosionImage, posX - expP, expY, 20);
+            g.drawImage(explosionImage, posX - frameX, expY, 20);
             enemies[i][15]++;
             if (enemies[i][15] > 5) {
                 enemies[i][15] = 4;
@@ -405,107 +405,107 @@ public class EnemyManager {
 
     }
 
-    private void updateEnemySpeed(int ienemy, int posY, int segmentPos) {
-        long segWidth = 0L;
+    private void updateEnemyLane(int ienemy, int posY, int tilt) {
+        long laneOffset = 0L;
         int jj = 0;
-        int end = 1;
+        int limitSteering = 1;
         if (RacingGameCanvas.paused && false==dirty)
         {
           return;  
         }
          dirty=false;
 
-        long roadWidth = RoadScene.computeWidth(segmentPos, posY);
+        long roadWidth = RoadScene.computeWidth(tilt, posY);
 
         switch (enemies[ienemy][9]) {
             case 0:// go into the middle of the road
-                segWidth = roadWidth >> 1;
+                laneOffset = roadWidth >> 1;
                 break;
             case 2: // go outside the track
                 break;
             case 3:// pass to the left of the player or to the right side and away from the road
-                int pom3 = (int) (roadWidth - playerWidth - 5);
-                if (pom3 == 0) {
-                    pom3 = 1;
+                int passRoom = (int) (roadWidth - playerWidth - 5);
+                if (passRoom == 0) {
+                    passRoom = 1;
                 }
-                segWidth = random.nextInt() % pom3;
-                if (segWidth < 0) {
-                    segWidth = -segWidth;
+                laneOffset = random.nextInt() % passRoom;
+                if (laneOffset < 0) {
+                    laneOffset = -laneOffset;
                 }
                 break;
             case 4://bocno breaking into the enemy
                 if (enemies[ienemy][3] < 10) {
                     enemies[ienemy][9] = enemies[ienemy][16];
                 }
-                segWidth = 8;
+                laneOffset = 8;
                 break;
             case 5://bocno braking away from the enemy(side matters!)
-                int pom = (int) (roadWidth - playerWidth - 5);
-                if (enemies[ienemy][3] + 5 > pom) {
+                int sideRoom = (int) (roadWidth - playerWidth - 5);
+                if (enemies[ienemy][3] + 5 > sideRoom) {
                     enemies[ienemy][9] = enemies[ienemy][16];
                 }
-                segWidth = pom;
+                laneOffset = sideRoom;
 
                 break;
             case 6://brzenje za igralcem
-                pom = (int) (roadWidth - playerWidth - 5);
-                if (enemies[ienemy][3] * 100 / pom > 50) {
+                sideRoom = (int) (roadWidth - playerWidth - 5);
+                if (enemies[ienemy][3] * 100 / sideRoom > 50) {
                     enemies[ienemy][9] = 4;
                 } else {
                     enemies[ienemy][9] = 5;
                 }
-                segWidth = enemies[ienemy][3];
-                end = 0;
+                laneOffset = enemies[ienemy][3];
+                limitSteering = 0;
                 break;
 
             case 11://exploding
                 if (enemies[ienemy][2] > 0) {
-                    segWidth = RoadScene.computeX(segmentPos, posY) - posY;
+                    laneOffset = RoadScene.computeX(tilt, posY) - posY;
                 } else if (enemies[ienemy][12] == 0) {
-                    segWidth = -15;
+                    laneOffset = -15;
 
                 } else {
-                    segWidth = enemies[ienemy][3];
+                    laneOffset = enemies[ienemy][3];
                 }
                 break;
             case 12://drive to the left on a straight line
 
-                segWidth = roadWidth * 22L / 100L;
+                laneOffset = roadWidth * 22L / 100L;
 
-                end = 0;
+                limitSteering = 0;
                 break;
             case 13://drive to the right on a straight line
-                segWidth = (int) (roadWidth * 63L) / 100;
-                end = 0;
+                laneOffset = (int) (roadWidth * 63L) / 100;
+                limitSteering = 0;
                 break;
             default:
-                if (segmentPos > 0) // slanted to the right
+                if (tilt > 0) // slanted to the right
                 {
                     long rightLimit = roadWidth - 10L - playerWidth;
-                    segWidth = roadWidth * 8L / 10L - playerWidth;
-                } else if (segmentPos < 0) // slanted to the left
+                    laneOffset = roadWidth * 8L / 10L - playerWidth;
+                } else if (tilt < 0) // slanted to the left
                 {
-                    segWidth = roadWidth / 10L; // near the left edge
+                    laneOffset = roadWidth / 10L; // near the left edge
                 } else {
-                    segWidth = roadWidth >> 1; // in the middle
+                    laneOffset = roadWidth >> 1; // in the middle
                 }
 
         }
 
-        if (enemies[ienemy][12] == 1 && end == 1) {
-            if (segWidth > enemies[ienemy][3]) {
-                if (segWidth - enemies[ienemy][3] > steerStep) {
-                    segWidth = enemies[ienemy][3] + steerStep;
+        if (enemies[ienemy][12] == 1 && limitSteering == 1) {
+            if (laneOffset > enemies[ienemy][3]) {
+                if (laneOffset - enemies[ienemy][3] > steerStep) {
+                    laneOffset = enemies[ienemy][3] + steerStep;
                 }
-            } else if (segWidth < enemies[ienemy][3]) {
-                if (enemies[ienemy][3] - segWidth > steerStep) {
-                    segWidth = enemies[ienemy][3] - steerStep;
+            } else if (laneOffset < enemies[ienemy][3]) {
+                if (enemies[ienemy][3] - laneOffset > steerStep) {
+                    laneOffset = enemies[ienemy][3] - steerStep;
                 }
             }
         }
 
-        enemies[ienemy][3] = (int) segWidth;
-        enemies[ienemy][10] = enemies[ienemy][3] + RoadScene.computeX(segmentPos, posY);
+        enemies[ienemy][3] = (int) laneOffset;
+        enemies[ienemy][10] = enemies[ienemy][3] + RoadScene.computeX(tilt, posY);
     }
 
     private long wrapDistance(long distA, long distB, int goneA, int goneB) {
@@ -519,16 +519,16 @@ public class EnemyManager {
         return realPos;
     }
 // how far ahead of the player this enemy is
-    private long relativeDistance(int ienemy, long pom) {
+    private long relativeDistance(int ienemy, long playerDistance) {
         long dist = 0;
 
         if (enemies[ienemy][0] == 0 && RoadScene.currentSegment == RoadScene.lastSegmentIndex) {//switch a segment
-           dist = RoadScene.totalLength - pom + enemies[ienemy][4]; // these enemies are in front of us
+           dist = RoadScene.totalLength - playerDistance + enemies[ienemy][4]; // these enemies are in front of us
         } else if (enemies[ienemy][0] == RoadScene.lastSegmentIndex && RoadScene.currentSegment == 0) {
            // these enemies are behind us
-        dist = -(RoadScene.totalLength -enemies[ienemy][4]+pom );
+        dist = -(RoadScene.totalLength -enemies[ienemy][4]+playerDistance );
         } else {
-            dist = enemies[ienemy][4] - pom;
+            dist = enemies[ienemy][4] - playerDistance;
         }
         return dist;
     }
@@ -554,30 +554,30 @@ public class EnemyManager {
         }
     }
 
-    public void drawTrack(Graphics g, long track_position, int segCoef) {
+    public void drawCars(Graphics g, long trackPosition, int tilt) {
         int lev = 4;// front
 int i;
         try {
             long depth;
-            int hc;
-            int eny;
-            int z_vondol = baseY - (RoadScene.speedLevel / 25) - groundOffset + liftOffset;
+            int lampIndex;
+            int row;
+            int playerDepth = baseY - (RoadScene.speedLevel / 25) - groundOffset + liftOffset;
             for (i = 0; i < 8; i++) {
-                long xx = 0;
+                long distance = 0;
 
                 enemies[i][13] = 0; // zero visibility
 
-                xx = relativeDistance(i, track_position);
+                distance = relativeDistance(i, trackPosition);
 
-                if (xx < 0) {
-                    enemies[i][7] = (int) xx;
+                if (distance < 0) {
+                    enemies[i][7] = (int) distance;
                 } else {
                     enemies[i][7] = 0;
                 }
-                if (xx > 0 && xx < 100000) {
+                if (distance > 0 && distance < 100000) {
 
                     maybeExplode(i);
-                    depth = z_vondol - xx / 4000;
+                    depth = playerDepth - distance / 4000;
 
                     if (depth > 7) {
                         lev = 3;
@@ -593,9 +593,9 @@ int i;
                         depth = 0;
                     }
 
-                    updateEnemySpeed(i,
+                    updateEnemyLane(i,
                             (int) depth,// position
-                            segCoef); // slant
+                            tilt); // slant
 
                     depth += groundOffset;
 
@@ -606,20 +606,20 @@ enemies[i][13]  =1; // visible
                 }
             }
 
-            int max_forward = z_vondol + groundOffset;
+            int playerY = playerDepth + groundOffset;
 
             if (!RacingGameCanvas.paused)// when paused
             {
 
                 if (sparking) {
                     if (bobPhase == 0) {
-                        max_forward++;
+                        playerY++;
                         bobPhase = 1;
                     } else if (bobPhase == 1) {
                         bobPhase = -1;
 
                     } else if (bobPhase == -1) {
-                        max_forward--;
+                        playerY--;
                         bobPhase = 0;
                     }
 
@@ -628,60 +628,60 @@ enemies[i][13]  =1; // visible
                 }
             }
 
-            eny = tiltState; // sprite row by tilt
+            row = tiltState; // sprite row by tilt
             int mirrored = 0;
 
 			g.setClip(drawX + bobPhase,
-                    max_forward,
+                    playerY,
                     playerImage.getWidth(),
                     19);
 
-            g.drawImage(playerImage, drawX + bobPhase, max_forward - (eny * 19), 20);
+            g.drawImage(playerImage, drawX + bobPhase, playerY - (row * 19), 20);
 
             if (sparking) {
                 sparkFrame++;
                 sparkFrame %= 4;
-                byte shib = (byte) -((tiltState - 4) * 3);
-                g.setClip(drawX + bobPhase + 15 + shib, max_forward + 10, 20, 10);
-                g.drawImage(sparkImage, shib + drawX + bobPhase + 15, max_forward + 10 - (sparkFrame * 10), 20);
+                byte sparkShift = (byte) -((tiltState - 4) * 3);
+                g.setClip(drawX + bobPhase + 15 + sparkShift, playerY + 10, 20, 10);
+                g.drawImage(sparkImage, sparkShift + drawX + bobPhase + 15, playerY + 10 - (sparkFrame * 10), 20);
             }
 
-            hc = eny * 2;
+            lampIndex = row * 2;
 
-            int tmpPos = max_forward + iconY[hc];
-            int fO;
+            int lampY = playerY + iconY[lampIndex];
+            int lampX;
             if (mirrored != 0) {
-                fO = drawX + (playerImage.getWidth() - iconX[hc] - iconSize[hc]);
+                lampX = drawX + (playerImage.getWidth() - iconX[lampIndex] - iconSize[lampIndex]);
             } else {
-                fO = drawX + iconX[hc];
+                lampX = drawX + iconX[lampIndex];
             }
 
-			g.setClip(fO,
-                    tmpPos,
-                    iconSize[hc],
-                    iconSize[hc]);
+			g.setClip(lampX,
+                    lampY,
+                    iconSize[lampIndex],
+                    iconSize[lampIndex]);
 
             g.drawImage(speedIcon,
-                    fO - (flashOffset * flashPhase),
-                    tmpPos, 20);
+                    lampX - (flashOffset * flashPhase),
+                    lampY, 20);
 
-            hc++;
-            tmpPos = max_forward + iconY[hc];
+            lampIndex++;
+            lampY = playerY + iconY[lampIndex];
             if (mirrored != 0) {
-                fO = drawX + (playerImage.getWidth() - iconX[hc] - iconSize[hc]);
+                lampX = drawX + (playerImage.getWidth() - iconX[lampIndex] - iconSize[lampIndex]);
             } else {
-                fO = drawX + iconX[hc];
+                lampX = drawX + iconX[lampIndex];
             }
 
 
-            g.setClip(fO,
-                    tmpPos,
-                    iconSize[hc],
-                    iconSize[hc]);
+            g.setClip(lampX,
+                    lampY,
+                    iconSize[lampIndex],
+                    iconSize[lampIndex]);
 
                                 g.drawImage(speedIcon,
-                    fO - (flashOffset * flashPhase),
-                    tmpPos, 20);
+                    lampX - (flashOffset * flashPhase),
+                    lampY, 20);
 
 // indicator light
             if (RoadScene.speedLevel > 0 && !RacingGameCanvas.paused) {
@@ -692,9 +692,9 @@ enemies[i][13]  =1; // visible
 
 
 			//eksplozija2
-			if (RacingGameCanvas.timeLimit < 300) //time is running out
+			if (RacingGameCanvas.carHealth < 300) //the car is nearly wrecked
             {
-                if (RacingGameCanvas.timeLimit < 0 && !crashed)//time is up
+                if (RacingGameCanvas.carHealth < 0 && !crashed)//the car is wrecked
                 {
                     explosionFrame = 0;
                     crashed = true;
@@ -703,13 +703,13 @@ enemies[i][13]  =1; // visible
                     RacingGameCanvas.playSound((byte) 3);
                 }
 
-                int expP = explosionFrame * explosionSize;
+                int frameX = explosionFrame * explosionSize;
                 g.setClip(
                         drawX + bobPhase + 13,
-                        max_forward,
+                        playerY,
                         explosionSize,
                         explosionSize);
-                g.drawImage(explosionImage, drawX + bobPhase - expP + 13, max_forward, 20);
+                g.drawImage(explosionImage, drawX + bobPhase - frameX + 13, playerY, 20);
                 if (explosionFrame > 5) {
                     explosionFrame = 4;
                     if (crashed) {
@@ -723,9 +723,9 @@ enemies[i][13]  =1; // visible
 //back
             for (i = 0; i < 8; i++) {
                 if (enemies[i][7] < 0 && enemies[i][7] > -70000) {// back and not too far away
-                    eny = (int) (max_forward - enemies[i][7] / 1000);
-                    updateEnemySpeed(i, eny - groundOffset, segCoef);
-                    drawEnemy(g, enemies[i][10], eny, 3, i);
+                    row = (int) (playerY - enemies[i][7] / 1000);
+                    updateEnemyLane(i, row - groundOffset, tilt);
+                    drawEnemy(g, enemies[i][10], row, 3, i);
                     enemies[i][13] = 1;
                 }
             }
@@ -746,7 +746,7 @@ enemies[i][13]  =1; // visible
         if (RacingGameCanvas.introRunning) {
             return;
         }
-        if (!finished)
+        if (!noOpponents)
         {
             updateEnemies();
         }
@@ -756,7 +756,7 @@ enemies[i][13]  =1; // visible
             if (RoadScene.speedLevel <= 0) {
                 RoadScene.speedLevel = 0;
                 if (rank < 4) {// first three get the tropies
-                    if (!finished && !crashed) {
+                    if (!noOpponents && !crashed) {
                         RacingGameCanvas.releaseRaceImages();
                         RacingGameCanvas.splashImage = RacingGameCanvas.loadImage("Stage.png");
                         RacingGameCanvas.splashFrameLimit = 120;
@@ -776,10 +776,10 @@ enemies[i][13]  =1; // visible
 
         if ((keyState & 2) > 0) {
             // speeding up
-            if (RoadScene.speedLevel + RoadScene.maxLevel >= RoadScene.colorSeed) {
-                RoadScene.speedLevel = RoadScene.colorSeed;
+            if (RoadScene.speedLevel + RoadScene.acceleration >= RoadScene.topSpeed) {
+                RoadScene.speedLevel = RoadScene.topSpeed;
             } else if (!outOfControl || RoadScene.speedLevel <= 0) {
-                RoadScene.speedLevel += RoadScene.maxLevel;
+                RoadScene.speedLevel += RoadScene.acceleration;
             }
             if (liftOffset < 0) {
                 liftOffset++;
@@ -806,22 +806,22 @@ enemies[i][13]  =1; // visible
         }
         if (RoadScene.speedLevel > 0) {
 
-            int extremt;
-            int koncn;
+            int minTilt;
+            int maxTilt;
             // tilt limits depend on the speed
             if (RoadScene.speedLevel > 75) {
-                extremt = 3;
+                minTilt = 3;
 
-                koncn = 5;
+                maxTilt = 5;
             } else if (RoadScene.speedLevel > 50) {
-                extremt = 2;
-                koncn = 6;
+                minTilt = 2;
+                maxTilt = 6;
             } else if (RoadScene.speedLevel > 30) {
-                extremt = 1;
-                koncn = 7;
+                minTilt = 1;
+                maxTilt = 7;
             } else {
-                extremt = 0;
-                koncn = 8;
+                minTilt = 0;
+                maxTilt = 8;
             }
             if (tiltState == 4) {
                 tiltTimer = 3;
@@ -829,31 +829,31 @@ enemies[i][13]  =1; // visible
 
             if ((keyState & 8) > 0) {
                 //levo
-                int kt = (87 - RoadScene.speedLevel) / 30;
+                int slowBonus = (87 - RoadScene.speedLevel) / 30;
 
-                int fa = 4 - tiltState;
-                if (fa < 3) {
-                    fa += 3;
+                int steer = 4 - tiltState;
+                if (steer < 3) {
+                    steer += 3;
                 }
-                carX += ((fa + kt) * 2);
+                carX += ((steer + slowBonus) * 2);
 
                 tiltTimer++;
-                if (tiltState > extremt && (tiltTimer > 2 || tiltState > 4)) {
+                if (tiltState > minTilt && (tiltTimer > 2 || tiltState > 4)) {
                     tiltState--;
                     tiltTimer = 0;
                 }
 
             } else if ((keyState & 0x10) > 0) { //right
                 //desno
-                int kt = (87 - RoadScene.speedLevel) / 30;
-                int fa = tiltState - 4;
-                if (fa < 3) {
-                    fa += 3;
+                int slowBonus = (87 - RoadScene.speedLevel) / 30;
+                int steer = tiltState - 4;
+                if (steer < 3) {
+                    steer += 3;
                 }
-                carX -= ((fa + (kt + 1)) * 2);
+                carX -= ((steer + (slowBonus + 1)) * 2);
 
                 tiltTimer++;
-                if (tiltState < koncn && (tiltTimer > 0 || tiltState < 4)) {
+                if (tiltState < maxTilt && (tiltTimer > 0 || tiltState < 4)) {
                     tiltState++;
                     tiltTimer = 0;
                 }
@@ -869,34 +869,34 @@ enemies[i][13]  =1; // visible
 
             }
             byte speedIndex = (byte) (RoadScene.speedLevel / 10);
-            RoadScene.speedStep = RoadScene.speedTable[RoadScene.stageFlag + speedIndex];
-            RoadScene.tiltStep = RoadScene.speedTable[RoadScene.stepSize + speedIndex];
-            RoadScene.maxLevel = RoadScene.speedTable[RoadScene.highlightOffset + speedIndex];
-            RoadScene.markerPhase = RoadScene.speedTable[RoadScene.maxRise + speedIndex];
+            RoadScene.speedStep = RoadScene.speedTable[RoadScene.speedStepRow + speedIndex];
+            RoadScene.tiltStep = RoadScene.speedTable[RoadScene.tiltStepRow + speedIndex];
+            RoadScene.acceleration = RoadScene.speedTable[RoadScene.accelerationRow + speedIndex];
+            RoadScene.markerPhase = RoadScene.speedTable[RoadScene.markerPhaseRow + speedIndex];
             carX += (slideOffset);
-            int sthfromfront = (int) (collideAhead(5000) == 0 ? 0 : 1);
+            int hit = (int) (collideAhead(5000) == 0 ? 0 : 1);
 
-            if (sthfromfront != 0) {
+            if (hit != 0) {
                 RacingGameCanvas.playSound((byte) 2);
             }
 
-            if (carX > tiltMax) {
-                carX = tiltMax;
-                sthfromfront = 1;
-            } else if (carX < tiltMin) {
-                carX = tiltMin;
-                sthfromfront = 1;
+            if (carX > carXMax) {
+                carX = carXMax;
+                hit = 1;
+            } else if (carX < carXMin) {
+                carX = carXMin;
+                hit = 1;
             } else {
                 outOfControl = false;
             }
 
 
-            if (carX > tiltMax - 20 || carX < tiltMin + 20) {// near the road edge
+            if (carX > carXMax - 20 || carX < carXMin + 20) {// near the road edge
                 outOfControl = true;
                 sparking = true;
                 RacingGameCanvas.playSound((byte) 4);
                 if (RoadScene.speedLevel > 0) {
-                    RacingGameCanvas.timeLimit--;
+                    RacingGameCanvas.carHealth--;
                 }
 
             } else {
@@ -905,8 +905,8 @@ enemies[i][13]  =1; // visible
 
             }
 
-            if (sthfromfront == 1) {
-                RacingGameCanvas.timeLimit -= RoadScene.speedLevel;
+            if (hit == 1) {
+                RacingGameCanvas.carHealth -= RoadScene.speedLevel;
                 sparking = true;
                 RoadScene.speedLevel -= 10;
                 if (RoadScene.speedLevel < 5) {
@@ -914,11 +914,11 @@ enemies[i][13]  =1; // visible
                 }
             }
 
-            if (RacingGameCanvas.timeLimit < 150) {
-                RoadScene.colorSeed = 57;
+            if (RacingGameCanvas.carHealth < 150) {
+                RoadScene.topSpeed = 57;
             } else {
-                if (RacingGameCanvas.timeLimit < 300) {
-                    RoadScene.colorSeed = 67;
+                if (RacingGameCanvas.carHealth < 300) {
+                    RoadScene.topSpeed = 67;
                 }
             }
 
@@ -932,79 +932,79 @@ enemies[i][13]  =1; // visible
     }
 
     public static void startRace(int position) {
-        long segmentstartx = 0;
-        int caseXSide = 1;
-        long segmentEndX = 0;
-        int seg_to_look = RoadScene.segments.length - 1;
+        long gridProgress = 0;
+        int leftSide = 1;
+        long lastSegmentStart = 0;
+        int lastSegment = RoadScene.segments.length - 1;
         int cardIndex = 0;
         resetRace();
         rank = (byte) position;
 
-        for (int kil = 0; kil < seg_to_look; kil++) {
-            segmentEndX = segmentEndX + (long) RoadScene.segmentDurations[kil];
+        for (int segment = 0; segment < lastSegment; segment++) {
+            lastSegmentStart = lastSegmentStart + (long) RoadScene.segmentDurations[segment];
         }
 
 
-        segmentstartx = RoadScene.segmentDurations[seg_to_look] - 15000;
+        gridProgress = RoadScene.segmentDurations[lastSegment] - 15000;
 
         liftOffset = -5;
 
-        if (!finished) {
+        if (!noOpponents) {
             crashCount = 0;
 
-            RoadScene.segmentStep = (byte) (RoadScene.segments[seg_to_look][1] - 1);
+            RoadScene.segmentStep = (byte) (RoadScene.segments[lastSegment][1] - 1);
 //enemies
-            for (int kil = 0; kil < 8; kil++) {
+            for (int car = 0; car < 8; car++) {
                 // traffic behind the player
 
 
-                if (position - 1 == kil) {
+                if (position - 1 == car) {
                     //put player here
 
                     position = 100;
-                    RoadScene.segmentProgress = segmentstartx;
-                    RoadScene.currentSegment = seg_to_look;
-                    RoadScene.totalDistance = (segmentEndX + segmentstartx);//distance + sth
+                    RoadScene.segmentProgress = gridProgress;
+                    RoadScene.currentSegment = lastSegment;
+                    RoadScene.totalDistance = (lastSegmentStart + gridProgress);//distance + sth
 
 
-                    if (caseXSide == 1) {
+                    if (leftSide == 1) {
                         carX = 50 + 20;
                     } else {
                         carX = 20; //right side
                     }
-                    kil--;// to the previous enemy again
+                    car--;// to the previous enemy again
                 } else {
 
-                    enemies[kil][4] = (int) (segmentEndX + segmentstartx);//distance + sth
-                    enemies[kil][5] = (int) segmentstartx;
-                    enemies[kil][0] = seg_to_look;
-                    enemies[kil][1] = RoadScene.segmentStep;
+                    enemies[car][4] = (int) (lastSegmentStart + gridProgress);//distance + sth
+                    enemies[car][5] = (int) gridProgress;
+                    enemies[car][0] = lastSegment;
+                    enemies[car][1] = RoadScene.segmentStep;
 
-                    if (caseXSide == 1) {
-                        enemies[kil][9] = 12;// left side
+                    if (leftSide == 1) {
+                        enemies[car][9] = 12;// left side
                     } else {
-                        enemies[kil][9] = 13; //right
+                        enemies[car][9] = 13; //right
                     }
-                    enemies[kil][2] = 0;
+                    enemies[car][2] = 0;
                 }
 
 
-                caseXSide = (caseXSide == 0) ? 1 : 0;
-                segmentstartx -= 10000;
+                leftSide = (leftSide == 0) ? 1 : 0;
+                gridProgress -= 10000;
             }
 
         }
 //player
         if (position != 100) {
-            RoadScene.segmentProgress = segmentstartx;
-            RoadScene.currentSegment = seg_to_look;
-            RoadScene.totalDistance = (segmentEndX + segmentstartx);
+            RoadScene.segmentProgress = gridProgress;
+            RoadScene.currentSegment = lastSegment;
+            RoadScene.totalDistance = (lastSegmentStart + gridProgress);
 
-            if (finished) {
+            if (noOpponents) {
                 carX = 50 + 0;
 
             } else {
-                if (caseXSide == 1) {
+                if (leftSide == 1) {
                     carX = 50 + 20;
                 } else {
                     carX = 20;
@@ -1023,7 +1023,7 @@ enemies[i][13]  =1; // visible
         for (byte i = 0; i < names.length; i++) {
             tmpNames[i] = names[i];
         }
-        int[] defcuri = {
+        int[] defaultTimes = {
 
             68000,
             90531,
@@ -1042,7 +1042,7 @@ enemies[i][13]  =1; // visible
             66828,//15
             73749,
         };
-        long kf = 0;
+        long time = 0;
 
         byte placing = 8 + 1;
 
@@ -1053,53 +1053,53 @@ enemies[i][13]  =1; // visible
         boolean userScoreBetterThanDefaultScores = true;
         RacingGameCanvas.loadOrSaveTimes(false, RoadScene.roadIndex + 1);
         if (RacingGameCanvas.bestTimes[0] == 999999) {
-            kf = defcuri[RoadScene.roadIndex];
+            time = defaultTimes[RoadScene.roadIndex];
         } else {
-            kf = RacingGameCanvas.bestTimes[0]; // the best time on top of the menu
+            time = RacingGameCanvas.bestTimes[0]; // the best time on top of the menu
         }
         RacingGameCanvas.bestTimes = new long[placing];
         RacingGameCanvas.bestNames = new String[placing];
         //finding the highscore bit
-        kf = kf + (random.nextInt() % 500);
+        time = time + (random.nextInt() % 500);
         for (int i = 0; i < 8 + 1; i++) {
-            if (kf > score && userScoreBetterThanDefaultScores) {
+            if (time > score && userScoreBetterThanDefaultScores) {
                 placing = (byte) (i + 1);
                 RacingGameCanvas.bestTimes[i] = (int) (score); //time in seconds (hundreths)
                 userScoreBetterThanDefaultScores = false;
 
                 RacingGameCanvas.bestNames[i] = RacingGameCanvas.playerName;
             } else {
-                RacingGameCanvas.bestTimes[i] = kf; //time  seconds (hundredths)
+                RacingGameCanvas.bestTimes[i] = time; //time  seconds (hundredths)
                 int step = random.nextInt() % 500;
                 if (step < 0) {
                     step = -step;
                 }
-                kf += (long) step;
-                byte RandomIndex = 0;
+                time += (long) step;
+                byte tries = 0;
                 do {
-                    int fv = random.nextInt() % 8;
-                    if (fv < 0) {
-                        fv = -fv;
+                    int nameIndex = random.nextInt() % 8;
+                    if (nameIndex < 0) {
+                        nameIndex = -nameIndex;
                     }
-                    if (tmpNames[fv] != null) {
-                        RacingGameCanvas.bestNames[i] = tmpNames[fv];
-                        tmpNames[fv] = null;
+                    if (tmpNames[nameIndex] != null) {
+                        RacingGameCanvas.bestNames[i] = tmpNames[nameIndex];
+                        tmpNames[nameIndex] = null;
 
-                        RandomIndex = 100;
+                        tries = 100;
 
                     } else {
-                        RandomIndex++;
+                        tries++;
 
                     }
-                } while (RandomIndex < 4);
+                } while (tries < 4);
 
 
-                if (RandomIndex < 100) {
-                    for (byte jkl = 0; jkl < 8; jkl++) {
-                        if (tmpNames[jkl] != null) {
-                            RacingGameCanvas.bestNames[i] = tmpNames[jkl];//if we somehow havent added anyone 4 times
-                            tmpNames[jkl] = null;
-                            jkl = 100;
+                if (tries < 100) {
+                    for (byte j = 0; j < 8; j++) {
+                        if (tmpNames[j] != null) {
+                            RacingGameCanvas.bestNames[i] = tmpNames[j];//if we somehow havent added anyone 4 times
+                            tmpNames[j] = null;
+                            j = 100;
                         }
                     }
                 }

@@ -40,7 +40,7 @@ public class RacingGameCanvas extends Canvas implements Runnable {
     public static boolean showKeypadHelp = false;
     public static byte flashTimer = 0;
     public static boolean showLapFlash = false;
-    public static boolean showStartMessage = false;
+    public static boolean showBestLapMessage = false;
 
     final char[][] keypadLetters = {{'a', 'b', 'c'}, {'d', 'e', 'f'},
             {'g', 'h', 'i'}, {'j', 'k', 'l'}, {'m', 'n', 'o'},
@@ -50,33 +50,33 @@ public class RacingGameCanvas extends Canvas implements Runnable {
     static String currentLetter = "_";
     // Is a name being entered?
     public static boolean enteringName = false;
-    // Show record timers?
-    public static boolean showRecordTimes = false;
+    // Show the season records?
+    public static boolean showSeasonRecords = false;
     public static boolean showHighScores = false;
-    public static Image pitAnimFrame = null;
-    public static Image pitAnimImage = null;
+    public static Image pitCarImage = null;
+    public static Image pitBackgroundImage = null;
     public static int animCounter = 0;
     public static Image pitImage = null;
-    public static boolean hasPit = false;
+    public static boolean pitOpen = false;
     public static boolean transitioning = false;
-    public static boolean qualifyingRun = false;
+    public static boolean championshipMode = false;
     public static byte splashFrameLimit = 60;
     public static byte scrollOffset = 0;
     public static byte menuIndex = 0;
-    public static byte lapCount = 1;
-    public static byte difficulty = 3;
+    public static byte qualifyingLaps = 1;
+    public static byte raceLaps = 3;
     public static Image cursorImage = null;
     public final byte horizonY = -1;
-    public static int timeLimit;
-    public static boolean showInfo = false;
+    public static int carHealth;
+    public static boolean showStandings = false;
     public static String playerName = "Plyr ";
-    public static byte selectedTrack = 9;
+    public static byte gridPosition = 9;
     // Reference to the application owner
     public static Game midlet = null;
     private Display display;
     static boolean running = true;
-    boolean showHud = true;
-    private byte keyAction = 0;
+    boolean showMap = true;
+    private byte keyState = 0;
 
     final byte keyMenuCode = 96;
     final byte keyLeftCode = 18;
@@ -104,14 +104,14 @@ public class RacingGameCanvas extends Canvas implements Runnable {
 
     static Image digitsImage = null;
 
-    static Image roadImage = null;
+    static Image skylineImage = null;
     static int speedBarWidth = 2;
     static int speedBarMax = 15;
 
     static Image positionImage = null;
     static Image semaforImage = null;
-    static byte cursorSize = 11;
-    static byte charHeight = 8;
+    static byte lightHeight = 11;
+    static byte lightWidth = 8;
     // Current stage of the start lights
     static byte stageIndex = 0;
     static Image bannerImage = null;
@@ -119,8 +119,8 @@ public class RacingGameCanvas extends Canvas implements Runnable {
     static Image cupImage = null;
     public static boolean introRunning = true;
     public static boolean inMenu = true;
-    public static boolean inOptionsMenu = false;
-    public static boolean inTrackSelect = false;
+    public static boolean inQualifying = false;
+    public static boolean inRace = false;
     public static boolean showingSplash;
     // Lap number at which the race ends
     public static byte lapTarget;
@@ -129,16 +129,16 @@ public class RacingGameCanvas extends Canvas implements Runnable {
     static boolean raceFinished;
     static boolean musicOn = true;
     static boolean soundOn = true;
-    static boolean inCarSelect = false;
+    static boolean inTrackList = false;
     static Image grassImage = null;
 
     static Calendar calendar;
     public static boolean pitStopActive = false;
     public static long pitStartTime = 0; // Pitstop timing
     public static long pitEndTime = 0;
-    public static boolean pitFlag = false;
+    public static boolean pitDone = false;
 
-    public boolean nameEntered;
+    public boolean letterCommitted;
     public boolean initDone;
 
     static byte recordSlot = 0;
@@ -155,14 +155,14 @@ public class RacingGameCanvas extends Canvas implements Runnable {
 
     protected static final byte[] mainMenuItems = {16, 1, 17, 2, 25, 7, 8,};
 
-    protected static final byte[] carMenuItems = {
+    protected static final byte[] trackListItems = {
             0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15};
 
-    protected final byte[] trackMenuItems = {39, 24, 35, 14};
+    protected final byte[] raceMenuItems = {39, 24, 35, 14};
     protected final byte[] settingsMenuItems = {3, 60, 26, 31, 32, 37};
 
-    protected final byte[] scoreMenuItems = {29, 30, 54, 36, 14};
-    protected final byte[] nameMenuItems = {41, 36, 14,};
+    protected final byte[] seasonMenuItems = {29, 30, 54, 36, 14};
+    protected final byte[] recordsMenuItems = {41, 36, 14,};
     protected final byte[] singleItemMenu = {20,};
     protected final byte[] backMenuItems = {14};
 
@@ -182,11 +182,11 @@ public class RacingGameCanvas extends Canvas implements Runnable {
 
     int pendingAction = 0;
 
-    public static boolean carSelectMode = false;
+    public static boolean practiceMode = false;
 
     public static boolean pendingSubmenu = false;
 
-    public static boolean pendingQuit = false;
+    public static boolean seasonEnded = false;
 
     // **************** LOCALIZED STRINGS ****************
     public static String[] localStrings;
@@ -195,8 +195,8 @@ public class RacingGameCanvas extends Canvas implements Runnable {
 
     public static Image fontImage;
     public static int charWidth;
-    public static int charHeight2;
-    public static int charsPerRow;
+    public static int charHeight;
+    public static int charRows;
     public static int charCols;
 
     private static byte textAlign = 0;
@@ -217,12 +217,12 @@ public class RacingGameCanvas extends Canvas implements Runnable {
     // Saved origin time of race
     static long savedRaceTime = 0;
     // Saved origin time of lap
-    static long savedHudTime = 0;
-    static long savedScroll = 0;
+    static long savedLapStartTime = 0;
+    static long savedTimeTicks = 0;
 
     // Set when the midlet was hidden
-    static boolean blankFlag = false;
-    static boolean hideFlag = false;
+    static boolean wasHidden = false;
+    static boolean hidden = false;
     // Time caused by pausing the game
     static long pausedMs = 0;
 
@@ -238,8 +238,8 @@ public class RacingGameCanvas extends Canvas implements Runnable {
         setMenu(mainMenuItems);
         showingSplash = true;
         inMenu = true;
-        inOptionsMenu = false;
-        inTrackSelect = false;
+        inQualifying = false;
+        inRace = false;
         EnemyManager.difficulty = 25;
         openStore();
         System.gc();
@@ -253,7 +253,7 @@ public class RacingGameCanvas extends Canvas implements Runnable {
         System.gc();
         roadScene = new RoadScene();
         enemyManager = new EnemyManager();
-        keyAction = 1;
+        keyState = 1;
 
         calendar = Calendar.getInstance();
 
@@ -270,13 +270,13 @@ public class RacingGameCanvas extends Canvas implements Runnable {
         skyImage = loadImage("sky1.png");
         positionImage = loadImage("numpos.png");
         Image gore = loadImage("gore.png");
-        roadImage = Image.createImage(gore.getWidth(), 32);
+        skylineImage = Image.createImage(gore.getWidth(), 32);
         stripHeight = 15;
         skyY = RoadScene.baselineY - stripHeight;
-        Graphics roadGraphics = roadImage.getGraphics();
-        roadGraphics.drawImage(skyImage, 0, -skyImage.getHeight() + 7, 20);
-        roadGraphics.drawImage(gore, 0, 0, 20);
-        roadGraphics = null;
+        Graphics skylineGraphics = skylineImage.getGraphics();
+        skylineGraphics.drawImage(skyImage, 0, -skyImage.getHeight() + 7, 20);
+        skylineGraphics.drawImage(gore, 0, 0, 20);
+        skylineGraphics = null;
         System.gc();
         bannerImage = Image.createImage(gore.getWidth(), 20);
         Graphics bannerGraphics = bannerImage.getGraphics();
@@ -302,7 +302,7 @@ public class RacingGameCanvas extends Canvas implements Runnable {
     public static void releaseRaceImages() {
         skyImage = null;
         fontImage = null;
-        roadImage = null;
+        skylineImage = null;
         speedImage = null;
         semaforImage = null;
         bannerImage = null;
@@ -318,24 +318,24 @@ public class RacingGameCanvas extends Canvas implements Runnable {
             pitStopActive = true;
             transitioning = true;
             releaseRaceImages();
-            pitAnimImage = loadImage("pitanim.png");
+            pitBackgroundImage = loadImage("pitanim.png");
             animCounter = 0;
-            pitAnimFrame = loadImage("pitanim1.png");
+            pitCarImage = loadImage("pitanim1.png");
             pitStartTime = System.currentTimeMillis();
             rndTime = EnemyManager.random.nextInt() % 5000;
             if (rndTime < 0)
                 rndTime = -rndTime;
             rndTime += 7000;
             pitEndTime = pitStartTime + rndTime;
-            pitFlag = false;
+            pitDone = false;
             transitioning = false;
         } else {
             transitioning = true;
-            pitAnimFrame = null;
-            pitAnimImage = null;
+            pitCarImage = null;
+            pitBackgroundImage = null;
             loadRaceImages();
-            timeLimit = 1500;
-            RoadScene.colorSeed = 87;
+            carHealth = 1500;
+            RoadScene.topSpeed = 87;
             RoadScene.speedLevel = 0;
             pitStopActive = false;
             stopMusic();
@@ -381,7 +381,7 @@ public class RacingGameCanvas extends Canvas implements Runnable {
         } else {
             if (running && !paused) {
                 roadScene.updateState();
-                enemyManager.updateGame(keyAction);
+                enemyManager.updateGame(keyState);
                 if (pitStopActive) {
                     try {
                         Thread.sleep(100);
@@ -391,7 +391,7 @@ public class RacingGameCanvas extends Canvas implements Runnable {
 
                 if (enteringName) {
                     nameCursorTimer++;
-                    if (nameCursorTimer > 10 && !nameEntered) {
+                    if (nameCursorTimer > 10 && !letterCommitted) {
                         if (currentLetter != "_") {
                             if (playerName == "")
                                 playerName += currentLetter.toUpperCase();
@@ -401,7 +401,7 @@ public class RacingGameCanvas extends Canvas implements Runnable {
                         currentLetter = "_";
                         lastKeyDigit = -1;
                         nameCursorTimer = 0;
-                        nameEntered = true;
+                        letterCommitted = true;
                         if (playerName.length() > 4)
                             enteringName = false;
                     }
@@ -417,19 +417,19 @@ public class RacingGameCanvas extends Canvas implements Runnable {
     }
 
     public void keyReleased(int keycode) {
-        keyAction = 1;
+        keyState = 1;
     }
 
     /**
      * Start race.
      *
      * @param qualify      qualification flag
-     * @param qualifyIndex start index passed to the enemy manager
+     * @param startPosition the player's place on the grid
      */
-    public static void startRace(boolean qualify, int qualifyIndex) {
+    public static void startRace(boolean qualify, int startPosition) {
         stopMusic();
         flashTimer = 0;
-        showStartMessage = false;
+        showBestLapMessage = false;
         showLapFlash = false;
         // Game can't run.
         running = false;
@@ -444,20 +444,20 @@ public class RacingGameCanvas extends Canvas implements Runnable {
         bestNames = null;
         // Reset the world first.
         RoadScene.startRoad();
-        EnemyManager.finished = qualify;
-        EnemyManager.startRace(qualifyIndex);
+        EnemyManager.noOpponents = qualify;
+        EnemyManager.startRace(startPosition);
         if (qualify) {
-            lapTarget = (byte) (lapCount + 1);
+            lapTarget = (byte) (qualifyingLaps + 1);
         } else {
-            lapTarget = (byte) (difficulty + 1);
+            lapTarget = (byte) (raceLaps + 1);
         }
         stageIndex = 0;
         running = true;
         raceFinished = false;
-        timeLimit = 1500;
+        carHealth = 1500;
         EnemyManager.explosionFrame = 4;
         EnemyManager.crashed = false;
-        RoadScene.colorSeed = 87;
+        RoadScene.topSpeed = 87;
         EnemyManager.tiltState = 4;
     }
 
@@ -475,16 +475,16 @@ public class RacingGameCanvas extends Canvas implements Runnable {
         loadMenuImages();
         inMenu = true;
         running = true;
-        inCarSelect = false;
-        if (inOptionsMenu) {
-            selectedTrack = EnemyManager.insertHighScore(RoadScene.lastLapTime);
-            menuIndex = selectedTrack;
-        } else if (inTrackSelect) {
+        inTrackList = false;
+        if (inQualifying) {
+            gridPosition = EnemyManager.insertHighScore(RoadScene.lastLapTime);
+            menuIndex = gridPosition;
+        } else if (inRace) {
             recordSlot = insertBestTime(RoadScene.lastLapTime, RoadScene.roadIndex, playerName);
         }
-        if (carSelectMode) {
-            inCarSelect = true;
-            setMenu(carMenuItems);
+        if (practiceMode) {
+            inTrackList = true;
+            setMenu(trackListItems);
             menuIndex = RoadScene.roadIndex;
         }
         stopMusic();
@@ -518,40 +518,40 @@ public class RacingGameCanvas extends Canvas implements Runnable {
                     return;
                 case UP:
                 case KEY_NUM2:
-                    keyAction = 0x02;
+                    keyState = 0x02;
                     return;
                 case LEFT:
                 case KEY_NUM4:
-                    keyAction = 0x08;
+                    keyState = 0x08;
                     return;
                 case RIGHT:
                 case KEY_NUM6:
-                    keyAction = 0x10;
+                    keyState = 0x10;
                     return;
                 case DOWN:
                 case KEY_NUM8:
-                    keyAction = 0x04;
+                    keyState = 0x04;
                     return;
                 case FIRE:
                 case KEY_NUM5:
-                    if (hasPit && !pitStopActive) {
+                    if (pitOpen && !pitStopActive) {
                         togglePitStop();
                     }
                     return;
                 case KEY_STAR:
-                    showHud = !showHud;
+                    showMap = !showMap;
                     return;
                 case KEY_NUM1:
-                    keyAction = 0x0A;
+                    keyState = 0x0A;
                     return;
                 case KEY_NUM3:
-                    keyAction = 0x12;
+                    keyState = 0x12;
                     return;
                 case KEY_NUM7:
-                    keyAction = 0x0C;
+                    keyState = 0x0C;
                     return;
                 case KEY_NUM9:
-                    keyAction = 0x14;
+                    keyState = 0x14;
                     return;
                 default:
                     return;
@@ -566,15 +566,15 @@ public class RacingGameCanvas extends Canvas implements Runnable {
         }
         scrollX %= screenWidth;
         graphics.setClip(scrollX, skyY, screenWidth, stripHeight);
-        graphics.drawImage(roadImage, scrollX, skyY, 20);
+        graphics.drawImage(skylineImage, scrollX, skyY, 20);
         if (scrollX < 0) {
             int wrapX = screenWidth + scrollX;
             graphics.setClip(wrapX, skyY, screenWidth, stripHeight);
-            graphics.drawImage(roadImage, wrapX, skyY, 20);
+            graphics.drawImage(skylineImage, wrapX, skyY, 20);
         } else {
             int wrapX = screenWidth - scrollX;
             graphics.setClip(0, skyY, scrollX, stripHeight);
-            graphics.drawImage(roadImage, -wrapX, skyY, 20);
+            graphics.drawImage(skylineImage, -wrapX, skyY, 20);
         }
 
         graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -585,7 +585,7 @@ public class RacingGameCanvas extends Canvas implements Runnable {
         graphics.setClip(96, 18 - speedHeight, speedBarWidth, speedHeight);
         graphics.drawImage(speedImage, 96, 18 - speedBarMax, 20);
 
-        int gaugeHeight = timeLimit / 15 * 10 / 100;
+        int gaugeHeight = carHealth / 15 * 10 / 100;
 
         graphics.setClip(91, 13 - gaugeHeight, 2, gaugeHeight);
         graphics.drawImage(speedImage, 89, 3, 20);
@@ -622,7 +622,7 @@ public class RacingGameCanvas extends Canvas implements Runnable {
             } else {
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 graphics.drawImage(menuImage, 0, 0, 20);
-                if (showInfo) {
+                if (showStandings) {
                     textAlign = 1;
                     int infoTop = 8;
                     drawText(
@@ -696,18 +696,18 @@ public class RacingGameCanvas extends Canvas implements Runnable {
                     int itemY = 28;
                     byte firstVisible = 0;
                     byte visibleCount = (byte) Math.min(currentMenu.length, 4);
-                    if (inCarSelect) {
+                    if (inTrackList) {
                         itemY = 52;
                         visibleCount = 1;
                     }
-                    if (inOptionsMenu || showHighScores) {
-                        itemY += charHeight2 + 3;
+                    if (inQualifying || showHighScores) {
+                        itemY += charHeight + 3;
                         visibleCount = 3;
                     }
                     if (menuIndex >= visibleCount) {
                         firstVisible = (byte) ((byte) (menuIndex - visibleCount) + 1);
                     }
-                    if (qualifyingRun && inCarSelect) {
+                    if (championshipMode && inTrackList) {
                         visibleCount = 1;
                         itemY = 52;
                         byte freeIndex = 0;
@@ -722,9 +722,9 @@ public class RacingGameCanvas extends Canvas implements Runnable {
                     for (byte slot = 0; slot < visibleCount; slot++) {
                         byte itemIndex = (byte) (slot + firstVisible);
                         boolean highlightFlag = false;
-                        if (inCarSelect) {
+                        if (inTrackList) {
                             if (RoadScene.roadIndex != menuIndex
-                                    || qualifyingRun || RoadScene.trackImage == null) {
+                                    || championshipMode || RoadScene.trackImage == null) {
                                 RoadScene.roadIndex = menuIndex;
                                 try {
                                     RoadScene.loadSegments(menuIndex);
@@ -737,15 +737,15 @@ public class RacingGameCanvas extends Canvas implements Runnable {
                                 graphics.drawImage(RoadScene.trackImage, 30, 22, 20);
                             } catch (Exception invEx) {
                             }
-                            selectedTrack = 9;
+                            gridPosition = 9;
                             drawText(graphics, RoadScene.countries[itemIndex], 0,
                                     itemY, screenWidth, screenHeight, -1);
-                        } else if (!inOptionsMenu && !showHighScores) {
-                            if (inTrackSelect) {
+                        } else if (!inQualifying && !showHighScores) {
+                            if (inRace) {
                                 drawingMenu = true;
                                 textAlign = 3;
                                 int titleY = 40;
-                                if (qualifyingRun) {
+                                if (championshipMode) {
                                     titleY = 34;
                                 }
                                 if (raceFinished) {
@@ -764,7 +764,7 @@ public class RacingGameCanvas extends Canvas implements Runnable {
                                                 + formatTime(RoadScene.lastLapTime),
                                         0, titleY, screenWidth, 30, -1);
                                 titleY += 7;
-                                if (qualifyingRun) {
+                                if (championshipMode) {
                                     drawText(graphics, getStringUpper(48), 0,
                                             titleY, screenWidth, 30, -1);
                                     titleY += 7;
@@ -791,7 +791,7 @@ public class RacingGameCanvas extends Canvas implements Runnable {
                             if (bestTimes[timeIndex] != 999999) {
                                 String timeText;
                                 hasTimes = true;
-                                if (showRecordTimes) {
+                                if (showSeasonRecords) {
                                     timeText = Integer
                                             .toString((int) -bestTimes[timeIndex]);
                                 } else {
@@ -809,12 +809,12 @@ public class RacingGameCanvas extends Canvas implements Runnable {
                                 highlightFlag = true;
                             }
                         }
-                        if ((itemIndex == menuIndex && !inOptionsMenu
-                                && !inTrackSelect && !showHighScores)
+                        if ((itemIndex == menuIndex && !inQualifying
+                                && !inRace && !showHighScores)
                                 || highlightFlag) {
                             int arrowY;
                             if (highlightFlag) {
-                                arrowY = itemY + 1 - (charHeight2 + 3);
+                                arrowY = itemY + 1 - (charHeight + 3);
                             } else {
                                 arrowY = itemY + 1;
                             }
@@ -823,7 +823,7 @@ public class RacingGameCanvas extends Canvas implements Runnable {
                                     cursorDot);
                             graphics.drawImage(cursorImage, arrowLeft - 10,
                                     arrowY - 14, 20);
-                            if (!inOptionsMenu && !inTrackSelect) {
+                            if (!inQualifying && !inRace) {
                                 graphics.setClip(screenWidth - arrowLeft - 6,
                                         arrowY, cursorDot, cursorDot);
                                 graphics.drawImage(cursorImage, screenWidth
@@ -832,9 +832,9 @@ public class RacingGameCanvas extends Canvas implements Runnable {
                             }
                             graphics.setClip(0, 0, screenWidth, screenHeight);
                         }
-                        itemY += charHeight2 + 3;
+                        itemY += charHeight + 3;
                     }
-                    if (inOptionsMenu || inTrackSelect || showHighScores
+                    if (inQualifying || inRace || showHighScores
                             || enteringName) {
                         textAlign = 2;
                         drawText(graphics, getStringUpper(21), 0, 70, screenWidth,
@@ -843,12 +843,12 @@ public class RacingGameCanvas extends Canvas implements Runnable {
                             graphics.setClip(0, 0, screenWidth, screenHeight);
                             textAlign = 3;
                             String headerText;
-                            if (!inOptionsMenu && !showHighScores) {
+                            if (!inQualifying && !showHighScores) {
                                 headerText = getStringUpper(38);
                             } else {
                                 headerText = getStringUpper(35);
                             }
-                            if (showRecordTimes) {
+                            if (showSeasonRecords) {
                                 headerText = getStringUpper(36);
                             }
                             drawText(graphics, headerText, 0, 28, screenWidth,
@@ -916,8 +916,8 @@ public class RacingGameCanvas extends Canvas implements Runnable {
                 int pitX = 0;
                 int pitFrame;
                 if (animCounter > 25)
-                    if (!pitFlag) {
-                        pitFlag = true;
+                    if (!pitDone) {
+                        pitDone = true;
                         // pit stop finished sound
                         playSound((byte) 5);
                         pitFrame = 25;
@@ -928,7 +928,7 @@ public class RacingGameCanvas extends Canvas implements Runnable {
                     pitFrame = animCounter;
                 }
                 graphics.setClip(pitX, 0, screenWidth, screenHeight);
-                graphics.drawImage(pitAnimImage, pitX, 0, 20);
+                graphics.drawImage(pitBackgroundImage, pitX, 0, 20);
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 graphics.drawImage(RoadScene.trackImage, screenWidth
                                 - RoadScene.trackImage.getWidth(),
@@ -938,9 +938,9 @@ public class RacingGameCanvas extends Canvas implements Runnable {
                         RoadScene.backgroundOffsetY - 2);
                 // Finally draw car image
                 graphics.drawImage(
-                        pitAnimFrame,
-                        screenWidth + 15 - pitAnimFrame.getWidth() - pitFrame,
-                        57 - pitAnimFrame.getHeight(),
+                        pitCarImage,
+                        screenWidth + 15 - pitCarImage.getWidth() - pitFrame,
+                        57 - pitCarImage.getHeight(),
                         20);
                 animCounter += 1;
                 animCounter++;
@@ -994,7 +994,7 @@ public class RacingGameCanvas extends Canvas implements Runnable {
             }
         } else {
             drawRoadBackground(graphics);
-            if (showHud) {
+            if (showMap) {
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 graphics.drawImage(RoadScene.trackImage,
                         RoadScene.backgroundOffsetX,
@@ -1004,17 +1004,17 @@ public class RacingGameCanvas extends Canvas implements Runnable {
                         RoadScene.backgroundOffsetY);
             }
             roadScene.drawRoad(graphics);
-            enemyManager.drawTrack(graphics, RoadScene.totalDistance,
+            enemyManager.drawCars(graphics, RoadScene.totalDistance,
                     RoadScene.currentTilt);
             graphics.setClip(0, 0, screenWidth, screenHeight);
             // position indicator
-            if (!EnemyManager.finished) {
+            if (!EnemyManager.noOpponents) {
                 graphics.setClip(3, 8, 15, 15);
                 graphics.drawImage(positionImage, 3 - EnemyManager.rank * 15,
                         8, 20);
             }
 
-            if (RoadScene.lapCount >= lapTarget && !carSelectMode) {
+            if (RoadScene.lapCount >= lapTarget && !practiceMode) {
                 graphics.setClip(0, 0, screenWidth, screenHeight);
 
                 graphics.drawImage(bannerImage, 0, 20, 20);
@@ -1031,7 +1031,7 @@ public class RacingGameCanvas extends Canvas implements Runnable {
             if (!raceFinished) {
                 timeTicks = RoadScene.currentTime
                         - RoadScene.startTime;
-                if (showStartMessage) {
+                if (showBestLapMessage) {
                     graphics.setClip(0, 0, screenWidth, screenHeight);
                     textAlign = 3;
                     drawText(graphics, getStringUpper(44), 0, 50, bannerImage.getWidth(),
@@ -1050,7 +1050,7 @@ public class RacingGameCanvas extends Canvas implements Runnable {
                     graphics.setClip(flashX, 10, 6, 6);
                     graphics.drawImage(digitsImage, flashX
                             - ((RoadScene.lapCount % 10)) * 6, 10, 20);
-                    if (!carSelectMode) {
+                    if (!practiceMode) {
                         flashX += 8;
                         graphics.setClip(0, 0, screenWidth, screenHeight);
                         graphics.setColor(0, 0, 0);
@@ -1076,7 +1076,7 @@ public class RacingGameCanvas extends Canvas implements Runnable {
                     flashTimer++;
                     if (flashTimer > 30) {
                         flashTimer = 0;
-                        showStartMessage = false;
+                        showBestLapMessage = false;
                         showLapFlash = false;
                     }
                 }
@@ -1132,21 +1132,21 @@ public class RacingGameCanvas extends Canvas implements Runnable {
                     }
                 }
                 for (int lightIndex = 0; lightIndex < 5; lightIndex++) {
-                    graphics.setClip(25 + lightIndex * charHeight, 15,
-                            charHeight, cursorSize);
+                    graphics.setClip(25 + lightIndex * lightWidth, 15,
+                            lightWidth, lightHeight);
                     if (lightIndex < stageIndex - 1) {
                         graphics.drawImage(semaforImage, 25 + lightIndex
-                                        * charHeight - charHeight, 15,
+                                        * lightWidth - lightWidth, 15,
                                 20);
                     } else {
                         graphics.drawImage(semaforImage, 25 + lightIndex
-                                * charHeight, 15, 20);
+                                * lightWidth, 15, 20);
                     }
                 }
             }
 
             // -- Blinking pit sign --
-            if (hasPit) {
+            if (pitOpen) {
                 blinkState = !blinkState;
                 int blinkOffset = 0;
                 if (blinkState) {
@@ -1210,7 +1210,7 @@ public class RacingGameCanvas extends Canvas implements Runnable {
                 }
                 currentLetter = "_";
                 letterIndex = 0;
-                nameEntered = true;
+                letterCommitted = true;
                 lastKeyDigit = -1;
                 return;
             }
@@ -1218,7 +1218,7 @@ public class RacingGameCanvas extends Canvas implements Runnable {
                 return;
             }
             nameCursorTimer = 0;
-            nameEntered = false;
+            letterCommitted = false;
             keyCode -= KEY_NUM2;
             if (keyCode != lastKeyDigit) {
                 if (currentLetter != "_" && playerName.length() < 5) {
@@ -1246,7 +1246,7 @@ public class RacingGameCanvas extends Canvas implements Runnable {
         }
         switch (keyCode) {
             case -4:
-                if (!inOptionsMenu && !inTrackSelect && !showHighScores) {
+                if (!inQualifying && !inRace && !showHighScores) {
                     goBack();
                 } else {
                     activateSelected();
@@ -1255,7 +1255,7 @@ public class RacingGameCanvas extends Canvas implements Runnable {
             case -1:
             case FIRE:
             case KEY_NUM5:
-                if (inTrackSelect) {
+                if (inRace) {
                     playerName = "";
                     enteringName = true;
                 } else {
@@ -1264,13 +1264,13 @@ public class RacingGameCanvas extends Canvas implements Runnable {
                 return;
             case UP:
             case KEY_NUM2:
-                if (qualifyingRun && inCarSelect)
+                if (championshipMode && inTrackList)
                     return;
                 menuUp();
                 return;
             case DOWN:
             case KEY_NUM8:
-                if (qualifyingRun && inCarSelect)
+                if (championshipMode && inTrackList)
                     return;
                 menuDown();
                 return;
@@ -1289,13 +1289,13 @@ public class RacingGameCanvas extends Canvas implements Runnable {
             }
             return;
         }
-        if (showInfo) {
+        if (showStandings) {
             if (menuScroll < 0) {
                 menuScroll += 10;
             }
             return;
         }
-        if (inOptionsMenu || inTrackSelect || showHighScores) {
+        if (inQualifying || inRace || showHighScores) {
             if (scrollOffset > 0) {
                 scrollOffset--;
             }
@@ -1319,13 +1319,13 @@ public class RacingGameCanvas extends Canvas implements Runnable {
             }
             return;
         }
-        if (showInfo) {
+        if (showStandings) {
             if (menuScroll > -120) {
                 menuScroll -= 10;
             }
             return;
         }
-        if (inOptionsMenu || inTrackSelect || showHighScores) {
+        if (inQualifying || inRace || showHighScores) {
             if (scrollOffset < bestNames.length - 4 + 1) {
                 scrollOffset++;
             }
@@ -1338,24 +1338,24 @@ public class RacingGameCanvas extends Canvas implements Runnable {
      * Leaves the current menu for its parent menu.
      */
     public void goBack() {
-        if (currentMenu == settingsMenuItems || inCarSelect
-                || (currentMenu == scoreMenuItems)
-                || (currentMenu == nameMenuItems)) {
-            inOptionsMenu = false;
-            inTrackSelect = false;
-            inCarSelect = false;
-            carSelectMode = false;
+        if (currentMenu == settingsMenuItems || inTrackList
+                || (currentMenu == seasonMenuItems)
+                || (currentMenu == recordsMenuItems)) {
+            inQualifying = false;
+            inRace = false;
+            inTrackList = false;
+            practiceMode = false;
             if (currentMenu == settingsMenuItems) {
                 System.out.println("setConfiguration(SAVE)");
                 loadOrSaveSettings(true);
             }
             setMenu(mainMenuItems);
-        } else if (currentMenu == trackMenuItems) {
-            inOptionsMenu = false;
-            inTrackSelect = false;
-            inCarSelect = true;
-            setMenu(carMenuItems);
-            if (!qualifyingRun) {
+        } else if (currentMenu == raceMenuItems) {
+            inQualifying = false;
+            inRace = false;
+            inTrackList = true;
+            setMenu(trackListItems);
+            if (!championshipMode) {
                 menuIndex = RoadScene.roadIndex;
             } else {
                 loadOrSaveTimes(false, 36);
@@ -1370,7 +1370,7 @@ public class RacingGameCanvas extends Canvas implements Runnable {
     /**
      * Clears the season results and starts over.
      */
-    public void resetBestTimes() {
+    public void resetSeason() {
         bestTimes = new long[16];
         for (byte index = 0; index < 16; index++) {
             bestTimes[index] = -1;
@@ -1385,15 +1385,15 @@ public class RacingGameCanvas extends Canvas implements Runnable {
      * This method calls an action on selected menu item.
      */
     public void activateSelected() {
-        if (showInfo) {
-            showInfo = false;
+        if (showStandings) {
+            showStandings = false;
             return;
         }
-        if (pendingQuit) {
-            pendingQuit = false;
-            showRecordTimes = false;
+        if (seasonEnded) {
+            seasonEnded = false;
+            showSeasonRecords = false;
             showHighScores = false;
-            qualifyingRun = false;
+            championshipMode = false;
             currentMenu = mainMenuItems;
             return;
         }
@@ -1405,23 +1405,23 @@ public class RacingGameCanvas extends Canvas implements Runnable {
             showKeypadHelp = false;
             return;
         }
-        if (inOptionsMenu) {
-            inOptionsMenu = false;
-            setMenu(trackMenuItems);
+        if (inQualifying) {
+            inQualifying = false;
+            setMenu(raceMenuItems);
             menuIndex = 1;
             return;
         }
-        if (inTrackSelect) {
-            inTrackSelect = false;
+        if (inRace) {
+            inRace = false;
             recordSlot = insertBestTime(RoadScene.lastLapTime, RoadScene.roadIndex, playerName);
             if (recordSlot != -1) {
                 loadOrSaveTimes(true, RoadScene.roadIndex + 1);
             }
-            if (qualifyingRun) {
+            if (championshipMode) {
                 raceFinished = true;
                 if (raceFinished) {
                     loadOrSaveTimes(false, 36);
-                    if (timeLimit < 0) {
+                    if (carHealth < 0) {
                         bestTimes[RoadScene.roadIndex] = 11;
                     } else {
                         bestTimes[RoadScene.roadIndex] = EnemyManager.rank;
@@ -1435,8 +1435,8 @@ public class RacingGameCanvas extends Canvas implements Runnable {
                         if (insertBestTime(totalNeg, (byte) 34, playerName) != -1) {
                             loadOrSaveTimes(true, 34);
                         }
-                        pendingQuit = true;
-                        showRecordTimes = true;
+                        seasonEnded = true;
+                        showSeasonRecords = true;
                         showHighScores = true;
                         return;
                     }
@@ -1444,49 +1444,49 @@ public class RacingGameCanvas extends Canvas implements Runnable {
                 goBack();
                 return;
             }
-            setMenu(trackMenuItems);
+            setMenu(raceMenuItems);
             menuIndex = 2;
             return;
         }
         if (showHighScores) {
             showHighScores = false;
-            showRecordTimes = false;
-            if (currentMenu != nameMenuItems
-                    && currentMenu != scoreMenuItems) {
-                setMenu(trackMenuItems);
+            showSeasonRecords = false;
+            if (currentMenu != recordsMenuItems
+                    && currentMenu != seasonMenuItems) {
+                setMenu(raceMenuItems);
             }
             return;
         }
         int actionCode = currentMenu[this.menuIndex];
-        if (inCarSelect) {
+        if (inTrackList) {
             RoadScene.roadIndex = (byte) actionCode;
             actionCode = pendingAction;
-            if (carSelectMode) {
-                inCarSelect = false;
+            if (practiceMode) {
+                inTrackList = false;
                 startRace(true, 0);
                 return;
             }
             if (pendingSubmenu) {
-                inCarSelect = false;
-                setMenu(nameMenuItems);
+                inTrackList = false;
+                setMenu(recordsMenuItems);
                 actionCode = 35;
                 pendingSubmenu = false;
             }
         }
         switch (actionCode) {
             case 1:
-                if (inCarSelect) {
-                    inCarSelect = false;
-                    setMenu(trackMenuItems);
+                if (inTrackList) {
+                    inTrackList = false;
+                    setMenu(raceMenuItems);
                 } else {
-                    inCarSelect = true;
+                    inTrackList = true;
                     pendingAction = 1;
                     RoadScene.roadIndex = -1;
-                    setMenu(carMenuItems);
+                    setMenu(trackListItems);
                 }
                 return;
             case 2:
-                setMenu(nameMenuItems);
+                setMenu(recordsMenuItems);
                 return;
             case 3: // sound
                 soundOn = !soundOn;
@@ -1505,26 +1505,26 @@ public class RacingGameCanvas extends Canvas implements Runnable {
                 goBack();
                 return;
             case 16:
-                carSelectMode = true;
-                inCarSelect = true;
-                setMenu(carMenuItems);
+                practiceMode = true;
+                inTrackList = true;
+                setMenu(trackListItems);
                 return;
             case 17:
-                qualifyingRun = true;
+                championshipMode = true;
                 loadOrSaveTimes(false, 36);
                 if (bestTimes != null) {
                     if (bestTimes[15] == -1 && bestTimes[0] != -1) {
-                        setMenu(scoreMenuItems);
+                        setMenu(seasonMenuItems);
                     } else {
-                        resetBestTimes();
+                        resetSeason();
                     }
                 } else {
-                    resetBestTimes();
+                    resetSeason();
                 }
                 return;
             case 24: // start race
-                inTrackSelect = true;
-                startRace(false, selectedTrack);
+                inRace = true;
+                startRace(false, gridPosition);
                 return;
             case 25:
                 setMenu(settingsMenuItems);
@@ -1543,20 +1543,20 @@ public class RacingGameCanvas extends Canvas implements Runnable {
                 activateSelected();
                 return;
             case 30:
-                resetBestTimes();
+                resetSeason();
                 return;
             case 31:
-                if (lapCount < 20) {
-                    lapCount++;
+                if (qualifyingLaps < 20) {
+                    qualifyingLaps++;
                 } else {
-                    lapCount = 1;
+                    qualifyingLaps = 1;
                 }
                 return;
             case 32:
-                if (difficulty < 20) {
-                    difficulty++;
+                if (raceLaps < 20) {
+                    raceLaps++;
                 } else {
-                    difficulty = 1;
+                    raceLaps = 1;
                 }
                 return;
             case 35:
@@ -1571,25 +1571,25 @@ public class RacingGameCanvas extends Canvas implements Runnable {
                 loadOrSaveTimes(false, 34);
                 hasTimes = false;
                 showHighScores = true;
-                showRecordTimes = true;
+                showSeasonRecords = true;
                 return;
             case 37: // Enter name
                 enteringName = true;
                 playerName = "";
                 return;
             case 39:
-                inOptionsMenu = true;
+                inQualifying = true;
                 startRace(true, 0);
                 return;
             case 41:
-                inCarSelect = true;
+                inTrackList = true;
                 pendingSubmenu = true;
-                setMenu(carMenuItems);
+                setMenu(trackListItems);
                 return;
-            case 54: // Show info
+            case 54: // Show standings
                 menuScroll = 0;
                 loadOrSaveTimes(false, 36);
-                showInfo = true;
+                showStandings = true;
                 return;
             case 60: // Music
                 musicOn = !musicOn;
@@ -1608,10 +1608,10 @@ public class RacingGameCanvas extends Canvas implements Runnable {
         currentMenu = menuItems;
         menuIndex = 0; // first item
         scrollOffset = 0; // no scroll
-        if (currentMenu == carMenuItems)
-            inCarSelect = true;
+        if (currentMenu == trackListItems)
+            inTrackList = true;
         if (currentMenu == mainMenuItems)
-            qualifyingRun = false;
+            championshipMode = false;
     }
 
     /**
@@ -1640,12 +1640,12 @@ public class RacingGameCanvas extends Canvas implements Runnable {
         d = new DataInputStream(in);
         if (d == null)
             throw new Exception();
-        int strlen;
-        strlen = d.readInt();
-        int jj;
-        localStrings = new String[strlen];
-        for (jj = 0; jj < strlen; jj++)
-            localStrings[jj] = d.readUTF();
+        int count;
+        count = d.readInt();
+        int i;
+        localStrings = new String[count];
+        for (i = 0; i < count; i++)
+            localStrings[i] = d.readUTF();
         d.close();
         d = null;
         in = null;
@@ -1657,9 +1657,9 @@ public class RacingGameCanvas extends Canvas implements Runnable {
 
     public static String getString(int index) {
         if (index == 31)
-            return localStrings[index] + lapCount;
+            return localStrings[index] + qualifyingLaps;
         if (index == 32)
-            return localStrings[index] + difficulty;
+            return localStrings[index] + raceLaps;
         if (index == 26)
             return localStrings[index]
                     + ((EnemyManager.difficulty == 25) ? (getStringUpper(33))
@@ -1747,15 +1747,15 @@ public class RacingGameCanvas extends Canvas implements Runnable {
      * @param image     image to extract text characters
      * @param w         width of single character
      * @param h         height of single character
-     * @param rowLength characters per row
+     * @param rows      rows of characters
      * @param columns   columns
      */
     public static void setFontImage(Image image, int w, int h,
-                                    int rowLength, int columns) {
+                                    int rows, int columns) {
         fontImage = image;
         charWidth = w;
-        charHeight2 = h;
-        charsPerRow = rowLength;
+        charHeight = h;
+        charRows = rows;
         charCols = columns;
     }
 
@@ -1770,8 +1770,8 @@ public class RacingGameCanvas extends Canvas implements Runnable {
         // Calculate maximum lengths and wrapping
         int colsPerLine = textRight / charWidth; // How many characters per line
         int unusedWidth = textRight - (colsPerLine * charWidth);
-        int rowsPerPage = textBottom / charHeight2;
-        int unusedHeight = textBottom - (rowsPerPage * charHeight2);
+        int rowsPerPage = textBottom / charHeight;
+        int unusedHeight = textBottom - (rowsPerPage * charHeight);
         int lineStartX = 0, lineX = 0, lineY = textTop;
         int charIndex;
         int wrapEnd = 0, lineCount = 0, lineBreakIndex = 0, currentLine = 0;
@@ -1818,8 +1818,8 @@ public class RacingGameCanvas extends Canvas implements Runnable {
                         if ((charIndex + colsPerLine) >= str.length()) {
                             lineBreakIndex = str.length() - 1;
                         }
-                        int ii = lineBreakIndex;
-                        lineBreakIndex = ii;
+                        int lineEnd = lineBreakIndex;
+                        lineBreakIndex = lineEnd;
                         if (str.charAt(lineBreakIndex) != ' ') {
                             lineBreakIndex = str.substring(0, lineBreakIndex)
                                     .lastIndexOf(' ');
@@ -1828,12 +1828,12 @@ public class RacingGameCanvas extends Canvas implements Runnable {
                                 && lineBreakIndex > charIndex) {
                             lineBreakIndex--;
                         }
-                        if (lineBreakIndex > ii) {
-                            lineBreakIndex = ii;
+                        if (lineBreakIndex > lineEnd) {
+                            lineBreakIndex = lineEnd;
                         } else if (charIndex == lineBreakIndex) {
-                            lineBreakIndex = ii;
+                            lineBreakIndex = lineEnd;
                         } else if (lineBreakIndex < charIndex) {
-                            lineBreakIndex = ii;
+                            lineBreakIndex = lineEnd;
                         }
                         break;
                     default:
@@ -1844,7 +1844,7 @@ public class RacingGameCanvas extends Canvas implements Runnable {
                 // Start a new line
                 lineX = lineStartX;
                 if (charIndex > 0) {
-                    lineY += charHeight2;
+                    lineY += charHeight;
                     currentLine++;
                 }
             } else {
@@ -1861,7 +1861,7 @@ public class RacingGameCanvas extends Canvas implements Runnable {
         // Also draw ELLIPSIS if we could not fit the whole text in
         if (charIndex < str.length()) {
             drawChar(graphics, (char) 127, textLeft + textRight - charWidth,
-                    lineY - charHeight2, false, false);
+                    lineY - charHeight, false, false);
         }
         return charIndex < str.length() ? charIndex : 0;
     }
@@ -1890,19 +1890,19 @@ public class RacingGameCanvas extends Canvas implements Runnable {
         // Clip the screen drawing area to the position where we'll be drawn
         int cpx = posX;
         int cpy = posY;
-        graphics.clipRect(cpx, cpy, charWidth, charHeight2);
+        graphics.clipRect(cpx, cpy, charWidth, charHeight);
         // Draw box around character, if necessary
         if (hasBorder) {
             // Save original color
             int origColor = graphics.getColor();
             graphics.setColor(0xFFFFFF);
-            graphics.drawRect(posX - 1, posY - 1, charWidth + 2, charHeight2 + 2);
+            graphics.drawRect(posX - 1, posY - 1, charWidth + 2, charHeight + 2);
             // Restore color
             graphics.setColor(origColor);
         }
         if (!isDragged) {
             int dx = cpx - (charIndex % charCols) * charWidth;
-            int dy = cpy - (charIndex / charCols) * charHeight2;
+            int dy = cpy - (charIndex / charCols) * charHeight;
             graphics.drawImage(fontImage, dx, dy, 20);
         }
         // Restore original graphics clip
@@ -2171,8 +2171,8 @@ public class RacingGameCanvas extends Canvas implements Runnable {
                 outDataStream.writeBoolean(musicOn);
                 outDataStream.writeBoolean(soundOn);
                 outDataStream.writeByte(EnemyManager.difficulty);
-                outDataStream.writeByte(lapCount);
-                outDataStream.writeByte(difficulty);
+                outDataStream.writeByte(qualifyingLaps);
+                outDataStream.writeByte(raceLaps);
                 outDataStream.writeUTF(playerName);
                 bArray = outByteStream.toByteArray();
                 recordIo(true, 33, bArray);
@@ -2189,25 +2189,25 @@ public class RacingGameCanvas extends Canvas implements Runnable {
             inDataStream = new DataInputStream(inByteStream);
             boolean oldMusic = musicOn;
             boolean oldSound = soundOn;
-            byte oldDifficulty = EnemyManager.difficulty;
-            byte oldLaps = lapCount;
-            byte oldDifficulty2 = difficulty;
+            byte oldLevel = EnemyManager.difficulty;
+            byte oldQualifyingLaps = qualifyingLaps;
+            byte oldRaceLaps = raceLaps;
             String oldName = playerName;
             try {
                 musicOn = inDataStream.readBoolean();
                 soundOn = inDataStream.readBoolean();
                 EnemyManager.difficulty = inDataStream.readByte();
-                lapCount = inDataStream.readByte();
-                difficulty = inDataStream.readByte();
+                qualifyingLaps = inDataStream.readByte();
+                raceLaps = inDataStream.readByte();
                 playerName = inDataStream.readUTF();
                 inDataStream.close();
                 inByteStream.close();
             } catch (Exception e) {
                 musicOn = oldMusic;
                 soundOn = oldSound;
-                EnemyManager.difficulty = oldDifficulty;
-                lapCount = oldLaps;
-                difficulty = oldDifficulty2;
+                EnemyManager.difficulty = oldLevel;
+                qualifyingLaps = oldQualifyingLaps;
+                raceLaps = oldRaceLaps;
                 playerName = oldName;
             }
 
@@ -2346,8 +2346,8 @@ public class RacingGameCanvas extends Canvas implements Runnable {
         pauseStartMs = System.currentTimeMillis();
         stopMusic();
         savedRaceTime = RoadScene.startTime;
-        savedHudTime = RoadScene.lapStartTime;
-        savedScroll = timeTicks;
+        savedLapStartTime = RoadScene.lapStartTime;
+        savedTimeTicks = timeTicks;
     }
 
     /**
@@ -2362,7 +2362,7 @@ public class RacingGameCanvas extends Canvas implements Runnable {
                 // Resume original offset of the race
                 RoadScene.startTime = savedRaceTime + pausedMs;
                 // Offset for lap time
-                RoadScene.lapStartTime = savedHudTime + pausedMs;
+                RoadScene.lapStartTime = savedLapStartTime + pausedMs;
                 RoadScene.currentTime = System.currentTimeMillis();
                 RoadScene.previousTime = System.currentTimeMillis();
                 pauseStartMs = 0;
@@ -2377,19 +2377,19 @@ public class RacingGameCanvas extends Canvas implements Runnable {
      * Called when the app is hidden.
      */
     public void hideNotify() {
-        if (hideFlag)
+        if (hidden)
             return;
         running = false;
         pauseGame();
-        blankFlag = true;
-        hideFlag = true;
+        wasHidden = true;
+        hidden = true;
     }
 
     /**
      * Called when the app is shown.
      */
     public void showNotify() {
-        if (!blankFlag)
+        if (!wasHidden)
             return;
         running = true;
         if (inMenu) {
@@ -2399,7 +2399,7 @@ public class RacingGameCanvas extends Canvas implements Runnable {
             }
             playSound((byte) 12);
         }
-        blankFlag = false;
-        hideFlag = false;
+        wasHidden = false;
+        hidden = false;
     }
 }

@@ -23,7 +23,7 @@ public class RoadScene {
       "USA",
       "Japan" };
 	private static long frameDelta;
-	public static byte colorSeed = 87;
+	public static byte topSpeed = 87;
 	public static Graphics screenGraphics = null;
 	static byte tiltLimit = (byte)2;
 	static byte tileSize = (byte)10;
@@ -52,7 +52,7 @@ public class RoadScene {
 	private static byte KIND_15 = 15;
 	private static byte KIND_16 = 16;
 	int scrollPhase;
-	int labelX;
+	int finishX;
 	int drawOffset;
 	int spacing;
 	public static long totalDistance = 0L;
@@ -61,7 +61,7 @@ public class RoadScene {
 	public static long totalLength = 0L;
 	public static byte markerPhase = 0;
 	public static int speedLevel = 0;
-	public static int maxLevel = 6;
+	public static int acceleration = 6;
 	private boolean finished;
 	private final int darkColor;
 	private final int lightColor;
@@ -70,10 +70,10 @@ public class RoadScene {
 	private final byte bandHeight;
 	public static int baselineY = 0;
 	public static byte bandSize = (byte)10;
-	public static byte stageFlag = 0;
-	public static byte stepSize = (byte)10;
-	public static byte highlightOffset = 20;
-	public static byte maxRise = 30;
+	public static byte speedStepRow = 0;
+	public static byte tiltStepRow = (byte)10;
+	public static byte accelerationRow = 20;
+	public static byte markerPhaseRow = 30;
 	private final byte padding;
 	public static byte tiltStep = (byte)0;
 	public static int currentTilt = 0;
@@ -120,7 +120,7 @@ public class RoadScene {
 	public static int backgroundOffsetY = 0;
 	static Image trackImage = null;
 	static int lastSegmentIndex = 0;
-	static long lapThreshold = 0L;
+	static long pitLaneStart = 0L;
 	
 	public RoadScene() {
       this.indicatorBoxHeight = 23;
@@ -128,7 +128,7 @@ public class RoadScene {
       this.indicatorX = 37;
       this.indicatorY = 12;
       this.scrollPhase = 0;
-      this.labelX = 0;
+      this.finishX = 0;
       this.drawOffset = 0;
       this.spacing = 4;
       this.finished = false;
@@ -151,9 +151,9 @@ public class RoadScene {
    public static void drawRoadImage() {
       trackImage = Image.createImage(32, 32);
       Graphics g = trackImage.getGraphics();
-      int aux = g.getColor();
+      int savedColor = g.getColor();
       if (RacingGameCanvas.inMenu) {
-         if (RacingGameCanvas.qualifyingRun) {
+         if (RacingGameCanvas.championshipMode) {
             g.setColor(255, 255, 255);
             g.drawImage(RacingGameCanvas.menuImage, -30, -22, (Graphics.TOP | Graphics.LEFT));
          } else {
@@ -165,25 +165,25 @@ public class RoadScene {
          g.drawImage(RacingGameCanvas.skyImage, -backgroundOffsetX, -backgroundOffsetY, (Graphics.TOP | Graphics.LEFT));
       }
 
-      byte xx = (byte)0;
-      byte yy = (byte)0;
+      byte x = (byte)0;
+      byte y = (byte)0;
 
       for(int i = 0; i < segments.length; ++i) {
          for(int n = 0; n < (int)segments[i][1]; ++n) {
-            xx = segments[i][(n << 1) + 2];
-            yy = segments[i][(n << 1) + 2 + 1];
-            g.fillRect(xx, yy, 1, 1);
+            x = segments[i][(n << 1) + 2];
+            y = segments[i][(n << 1) + 2 + 1];
+            g.fillRect(x, y, 1, 1);
          }
 
          if (i == segments.length - 1) {
             g.setColor(3355443);
-            g.fillRect(xx, yy, 1, 1);
+            g.fillRect(x, y, 1, 1);
          }
 
          int typeOffset = Math.abs(segments[i][0]);
       }
 
-      g.setColor(aux);
+      g.setColor(savedColor);
       System.gc();
    }
 
@@ -203,7 +203,7 @@ public class RoadScene {
 
 			totalLength = totalDistance;
 			currentTilt = (int)segments[currentSegment][0];
-			lapThreshold = totalLength - (long) 250000;
+			pitLaneStart = totalLength - (long) 250000;
 			segmentStep = (byte)0;
 			stepDuration = segmentDurations[currentSegment] / (int)segments[currentSegment][1];
 			elapsedInSegment = 0;
@@ -273,19 +273,19 @@ public class RoadScene {
 			if (currentSegment == lastSegmentIndex && segmentProgress + 50000L > (long) segmentDurations[currentSegment]) {
 				this.drawOffset = 30 - (int)(segmentDurations[currentSegment] - segmentProgress) / 2000;
 				int rowWidth = computeWidth(currentTilt, this.drawOffset);
-				this.labelX = computeX(currentTilt, this.drawOffset);
+				this.finishX = computeX(currentTilt, this.drawOffset);
 				int barHeight = this.drawOffset / 10 << 1;
 				this.drawOffset += baselineY;
 				
 				g.setColor(16777215);
 				g.setClip(0, 0, RacingGameCanvas.screenWidth, RacingGameCanvas.screenHeight);
-				g.fillRect(this.labelX, this.drawOffset, rowWidth, barHeight);
+				g.fillRect(this.finishX, this.drawOffset, rowWidth, barHeight);
 				
-				int sideX = this.labelX - 20;
+				int sideX = this.finishX - 20;
 				int sideHeight = barHeight * 3 + 40;
 				int sideY = this.drawOffset - sideHeight;
 				int sideWidth = rowWidth + 40;
-				int sideRight = this.labelX + rowWidth + 10;
+				int sideRight = this.finishX + rowWidth + 10;
 				
 				g.setClip(sideX, sideY, tileSize, tileSize);
 				g.drawImage(RacingGameCanvas.cursorImage, sideX, sideY, (Graphics.TOP | Graphics.LEFT));
@@ -430,8 +430,8 @@ public class RoadScene {
 		segmentProgress += (long)frameDelta;
 		elapsedInSegment += (int)frameDelta;
 
-		if (lapThreshold < totalDistance && lapCount != 0 && lapCount != RacingGameCanvas.lapTarget - 1) {
-			RacingGameCanvas.hasPit = true;
+		if (pitLaneStart < totalDistance && lapCount != 0 && lapCount != RacingGameCanvas.lapTarget - 1) {
+			RacingGameCanvas.pitOpen = true;
 		}
 
 		if ((long) segmentDurations[currentSegment] - segmentProgress < 50000L) {
@@ -448,7 +448,7 @@ public class RoadScene {
 			}
 		} else {
 			indicatorState = 0;
-			RacingGameCanvas.hasPit = false;
+			RacingGameCanvas.pitOpen = false;
 		}
 
 		if (Math.abs(elapsedInSegment - segmentStep * stepDuration) >= stepDuration && segmentStep + 1 < (byte)segments[currentSegment][1]) {
@@ -470,7 +470,7 @@ public class RoadScene {
 					long lapTime = currentTime - lapStartTime;
 					if (bestLapTime > lapTime) {
 						bestLapTime = lapTime;
-						RacingGameCanvas.showStartMessage = true;
+						RacingGameCanvas.showBestLapMessage = true;
 					}
 
 					lapStartTime = currentTime;
@@ -489,30 +489,30 @@ public class RoadScene {
 	 * @param b
 	 *            The number of the road to be loaded.
 	 */
-	public static void loadSegments(byte b) {
+	public static void loadSegments(byte index) {
 		try {
 			segments = null;
 			segmentDurations = null;
 			System.gc();
 			
-			InputStream is = new Object().getClass().getResourceAsStream(new StringBuffer().append("/").append(Integer.toString(b)).append(".dat").toString());
+			InputStream is = new Object().getClass().getResourceAsStream(new StringBuffer().append("/").append(Integer.toString(index)).append(".dat").toString());
 			DataInputStream data = new DataInputStream(is);
 
-			short nbSegments = data.readShort();
-			segments = new byte[nbSegments][];
-			segmentDurations = new int[(int)nbSegments];
+			short segmentCount = data.readShort();
+			segments = new byte[segmentCount][];
+			segmentDurations = new int[(int)segmentCount];
 			
-			for (int i = 0; i < (int)nbSegments; i++) {
-				byte tiltMoment = data.readByte();
+			for (int i = 0; i < (int)segmentCount; i++) {
+				byte tilt = data.readByte();
 				short segmentDuration = data.readShort();
 				data.readShort();
-				short segmentLength = data.readShort();
-				segments[i] = new byte[(int)segmentLength + 2];
-				segments[i][0] = tiltMoment;
+				short coordinateCount = data.readShort();
+				segments[i] = new byte[(int)coordinateCount + 2];
+				segments[i][0] = tilt;
 				segmentDurations[i] = (int)segmentDuration * 100;
-				segments[i][1] = (byte)((int)segmentLength / 2);
+				segments[i][1] = (byte)((int)coordinateCount / 2);
 				
-				for (int j = 0; j < (int)segmentLength; j++) {
+				for (int j = 0; j < (int)coordinateCount; j++) {
 					segments[i][j + 2] = (byte)data.readShort();
 				}
 			}

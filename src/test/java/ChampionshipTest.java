@@ -40,17 +40,17 @@ public class ChampionshipTest {
         phone.press(Phone.RIGHT_SOFT); // the main menu
         phone.pressTimes(Phone.DOWN, 2);
         phone.press(Phone.SELECT);
-        assertSame(phone.get("RacingGameCanvas", "scoreMenuItems"), phone.get("RacingGameCanvas", "currentMenu"));
+        assertSame(phone.get("RacingGameCanvas", "seasonMenuItems"), phone.get("RacingGameCanvas", "currentMenu"));
         phone.press(Phone.DOWN, Phone.DOWN, Phone.SELECT);
-        assertTrue(phone.is("showInfo"));
+        assertTrue(phone.is("showStandings"));
         long[] standings = (long[]) phone.get("RacingGameCanvas", "bestTimes");
         assertEquals(place, standings[0]);
         assertEquals(11, standings[1]);
         assertEquals(-1, standings[2]);
         phone.press(Phone.LEFT_SOFT, Phone.DOWN, Phone.SELECT); // close, the season records
-        assertTrue(phone.is("showRecordTimes"));
+        assertTrue(phone.is("showSeasonRecords"));
         phone.press(Phone.RIGHT_SOFT, Phone.UP, Phone.UP, Phone.UP, Phone.SELECT); // close, continue
-        assertTrue(phone.is("inCarSelect"));
+        assertTrue(phone.is("inTrackList"));
         assertEquals(2, phone.num("RacingGameCanvas", "menuIndex"));
 
         // the other tracks: each race left at once, place 9
@@ -66,7 +66,7 @@ public class ChampionshipTest {
 
         // the season's total, in points, goes into the season records
         int points = ((byte[]) phone.get("RacingGameCanvas", "pointsTable"))[place];
-        assertTrue(phone.is("showRecordTimes"));
+        assertTrue(phone.is("showSeasonRecords"));
         assertEquals(-points, ((long[]) phone.get("RacingGameCanvas", "bestTimes"))[0]);
         assertEquals(-points, new DataInputStream(new ByteArrayInputStream(phone.record(34))).readLong());
     }

@@ -18,7 +18,7 @@ public class InRaceTest {
         phone.press(Phone.DOWN, Phone.SELECT); // start the race
         phone.keyDown(50); // held on the grid
         phone.waitForStart();
-        phone.waitFor(() -> phone.num("RacingGameCanvas", "timeLimit") < 1500, 10000);
+        phone.waitFor(() -> phone.num("RacingGameCanvas", "carHealth") < 1500, 10000);
         phone.press(Phone.RIGHT_SOFT); // leave the race
         assertTrue(phone.is("inMenu"));
         phone.press(Phone.RIGHT_SOFT, Phone.RIGHT_SOFT, Phone.RIGHT_SOFT); // result, race menu, track list
@@ -38,9 +38,9 @@ public class InRaceTest {
         assertTrue(phone.num("RoadScene", "speedLevel") < speed - 40);
 
         phone.press(Phone.KEY_STAR);
-        assertFalse((Boolean) Phone.field(phone.canvas, "showHud"));
+        assertFalse((Boolean) Phone.field(phone.canvas, "showMap"));
         phone.press(Phone.KEY_STAR);
-        assertTrue((Boolean) Phone.field(phone.canvas, "showHud"));
+        assertTrue((Boolean) Phone.field(phone.canvas, "showMap"));
 
         phone.hold(50, 500);
         phone.press(Phone.LEFT_SOFT);
@@ -65,21 +65,21 @@ public class InRaceTest {
         assertEquals(1, phone.loops());
 
         // off the road
-        int damage = phone.num("RacingGameCanvas", "timeLimit");
+        int damage = phone.num("RacingGameCanvas", "carHealth");
         phone.keyDown(49);
         phone.waitFor(() -> phone.num("EnemyManager", "carX") > 123, 5000);
         Thread.sleep(100);
-        assertTrue(phone.num("RacingGameCanvas", "timeLimit") < damage);
+        assertTrue(phone.num("RacingGameCanvas", "carHealth") < damage);
 
         // the pit stop repairs the car
-        phone.drive(() -> phone.is("hasPit"), 120000);
+        phone.drive(() -> phone.is("pitOpen"), 120000);
         phone.press(53);
         assertTrue(phone.is("pitStopActive"));
         phone.waitFor(() -> !phone.is("pitStopActive"), 20000);
-        assertEquals(1500, phone.num("RacingGameCanvas", "timeLimit"));
+        assertEquals(1500, phone.num("RacingGameCanvas", "carHealth"));
 
         phone.press(Phone.RIGHT_SOFT);
         assertTrue(phone.is("inMenu"));
-        assertTrue(phone.is("inCarSelect"));
+        assertTrue(phone.is("inTrackList"));
     }
 }

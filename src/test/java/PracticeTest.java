@@ -11,7 +11,7 @@ public class PracticeTest {
         assertFalse(phone.is("inMenu"));
         assertEquals(12, phone.num("RoadScene", "roadIndex"));
         assertEquals(((Object[]) phone.get("RoadScene", "segments")).length - 1, phone.num("RoadScene", "lastSegmentIndex"));
-        assertTrue((Boolean) phone.get("EnemyManager", "finished")); // no opponents
+        assertTrue((Boolean) phone.get("EnemyManager", "noOpponents")); // no opponents
 
         phone.waitForStart();
         phone.drive(() -> phone.num("RoadScene", "lapCount") == 2, 120000);
@@ -23,8 +23,8 @@ public class PracticeTest {
 
         phone.press(Phone.RIGHT_SOFT);
         assertTrue(phone.is("inMenu"));
-        assertTrue(phone.is("inCarSelect"));
-        assertSame(phone.get("RacingGameCanvas", "carMenuItems"), phone.get("RacingGameCanvas", "currentMenu"));
+        assertTrue(phone.is("inTrackList"));
+        assertSame(phone.get("RacingGameCanvas", "trackListItems"), phone.get("RacingGameCanvas", "currentMenu"));
         assertEquals(12, phone.num("RacingGameCanvas", "menuIndex")); // the list stands on Hungary
         Thread.sleep(100);
         assertEquals(12, phone.num("RoadScene", "roadIndex"));

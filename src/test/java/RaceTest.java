@@ -19,7 +19,7 @@ public class RaceTest {
 
         // the grid: the player's place is where the lap time falls among the others
         long lap = (Long) phone.get("RoadScene", "lastLapTime");
-        int place = phone.num("RacingGameCanvas", "selectedTrack");
+        int place = phone.num("RacingGameCanvas", "gridPosition");
         long[] grid = (long[]) phone.get("RacingGameCanvas", "bestTimes");
         assertEquals(9, grid.length);
         assertEquals(lap, grid[place - 1]);
@@ -30,12 +30,12 @@ public class RaceTest {
 
         phone.press(Phone.RIGHT_SOFT, Phone.SELECT); // the race menu, start the race
         assertEquals(place, phone.num("EnemyManager", "rank"));
-        assertFalse((Boolean) phone.get("EnemyManager", "finished"));
+        assertFalse((Boolean) phone.get("EnemyManager", "noOpponents"));
         phone.waitForStart();
         phone.drive(() -> phone.is("inMenu"), 240000);
         phone.waitFor(() -> !phone.is("showingSplash"), 10000);
 
-        assertTrue(phone.is("inTrackSelect"));
+        assertTrue(phone.is("inRace"));
         int rank = phone.num("EnemyManager", "rank");
         assertTrue("place " + rank, rank >= 1 && rank <= 9);
         long time = (Long) phone.get("RoadScene", "lastLapTime");

@@ -30,10 +30,10 @@ public class RecordsTest {
 
         phone.press(Phone.RIGHT_SOFT, Phone.DOWN, Phone.SELECT); // season records
         assertTrue(phone.is("showHighScores"));
-        assertTrue(phone.is("showRecordTimes"));
+        assertTrue(phone.is("showSeasonRecords"));
         assertEquals(-24L, ((long[]) phone.get("RacingGameCanvas", "bestTimes"))[0]);
         phone.press(Phone.RIGHT_SOFT);
         assertFalse(phone.is("showHighScores"));
-        assertSame(phone.get("RacingGameCanvas", "nameMenuItems"), phone.get("RacingGameCanvas", "currentMenu"));
+        assertSame(phone.get("RacingGameCanvas", "recordsMenuItems"), phone.get("RacingGameCanvas", "currentMenu"));
     }
 }

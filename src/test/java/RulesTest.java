@@ -94,7 +94,7 @@ public class RulesTest {
         phone.press(Phone.RIGHT_SOFT); // left at once: place 9
         Thread.sleep(100);
         phone.press(Phone.RIGHT_SOFT);
-        assertTrue(phone.is("showRecordTimes"));
+        assertTrue(phone.is("showSeasonRecords"));
         // 10+8+6+5+4+3+2+1 + 10+8+6
         assertEquals(-63, firstTime(34));
     }
