@@ -286,7 +286,6 @@ public class EnemyManager {
         }
 
         long playerDistance = RoadScene.totalDistance;
-        int posX = drawX;
         for (int i = 0; i < 8; i++) {
             if (enemies[i][4] > playerDistance) {
                 if (enemies[i][4] < playerDistance + distance) {
@@ -407,7 +406,6 @@ public class EnemyManager {
 
     private void updateEnemyLane(int ienemy, int posY, int tilt) {
         long laneOffset = 0L;
-        int jj = 0;
         int limitSteering = 1;
         if (RacingGameCanvas.paused && false==dirty)
         {
@@ -481,7 +479,6 @@ public class EnemyManager {
             default:
                 if (tilt > 0) // slanted to the right
                 {
-                    long rightLimit = roadWidth - 10L - playerWidth;
                     laneOffset = roadWidth * 8L / 10L - playerWidth;
                 } else if (tilt < 0) // slanted to the left
                 {
@@ -936,7 +933,6 @@ enemies[i][13]  =1; // visible
         int leftSide = 1;
         long lastSegmentStart = 0;
         int lastSegment = RoadScene.segments.length - 1;
-        int cardIndex = 0;
         resetRace();
         rank = (byte) position;
 

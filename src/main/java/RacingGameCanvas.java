@@ -66,7 +66,6 @@ public class RacingGameCanvas extends Canvas implements Runnable {
     public static byte qualifyingLaps = 1;
     public static byte raceLaps = 3;
     public static Image cursorImage = null;
-    public final byte horizonY = -1;
     public static int carHealth;
     public static boolean showStandings = false;
     public static String playerName = "Plyr ";
@@ -77,13 +76,6 @@ public class RacingGameCanvas extends Canvas implements Runnable {
     static boolean running = true;
     boolean showMap = true;
     private byte keyState = 0;
-
-    final byte keyMenuCode = 96;
-    final byte keyLeftCode = 18;
-    final byte keyOkCode = 91;
-    final byte keySoftCode = 13;
-    final byte keyBackCode = 10;
-    final byte keyRightCode = 2;
 
     long lastTick = 0;
 
@@ -163,16 +155,8 @@ public class RacingGameCanvas extends Canvas implements Runnable {
 
     protected final byte[] seasonMenuItems = {29, 30, 54, 36, 14};
     protected final byte[] recordsMenuItems = {41, 36, 14,};
-    protected final byte[] singleItemMenu = {20,};
-    protected final byte[] backMenuItems = {14};
-
-    protected final byte menuFirst = 0;
-    protected final byte menuSecond = 1;
-    protected byte cursorOffset = 0;
-    protected int hudOffset = 0;
 
     protected static byte[] currentMenu = mainMenuItems;
-    protected boolean menuWrap = true;
     static Image menuImage = null;
 
     byte cursorDot = 6;
@@ -913,7 +897,6 @@ public class RacingGameCanvas extends Canvas implements Runnable {
         } else if (pitStopActive) {
             if (!transitioning) {
                 RoadScene.speedLevel = 0;
-                int pitX = 0;
                 int pitFrame;
                 if (animCounter > 25)
                     if (!pitDone) {
@@ -927,8 +910,8 @@ public class RacingGameCanvas extends Canvas implements Runnable {
                 else {
                     pitFrame = animCounter;
                 }
-                graphics.setClip(pitX, 0, screenWidth, screenHeight);
-                graphics.drawImage(pitBackgroundImage, pitX, 0, 20);
+                graphics.setClip(0, 0, screenWidth, screenHeight);
+                graphics.drawImage(pitBackgroundImage, 0, 0, 20);
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 graphics.drawImage(RoadScene.trackImage, screenWidth
                                 - RoadScene.trackImage.getWidth(),
@@ -1769,9 +1752,7 @@ public class RacingGameCanvas extends Canvas implements Runnable {
                                int textTop, int textRight, int textBottom, int draggedCharIndex) {
         // Calculate maximum lengths and wrapping
         int colsPerLine = textRight / charWidth; // How many characters per line
-        int unusedWidth = textRight - (colsPerLine * charWidth);
         int rowsPerPage = textBottom / charHeight;
-        int unusedHeight = textBottom - (rowsPerPage * charHeight);
         int lineStartX = 0, lineX = 0, lineY = textTop;
         int charIndex;
         int wrapEnd = 0, lineCount = 0, lineBreakIndex = 0, currentLine = 0;
@@ -1819,7 +1800,6 @@ public class RacingGameCanvas extends Canvas implements Runnable {
                             lineBreakIndex = str.length() - 1;
                         }
                         int lineEnd = lineBreakIndex;
-                        lineBreakIndex = lineEnd;
                         if (str.charAt(lineBreakIndex) != ' ') {
                             lineBreakIndex = str.substring(0, lineBreakIndex)
                                     .lastIndexOf(' ');
@@ -1888,9 +1868,7 @@ public class RacingGameCanvas extends Canvas implements Runnable {
         int ch = graphics.getClipHeight();
 
         // Clip the screen drawing area to the position where we'll be drawn
-        int cpx = posX;
-        int cpy = posY;
-        graphics.clipRect(cpx, cpy, charWidth, charHeight);
+        graphics.clipRect(posX, posY, charWidth, charHeight);
         // Draw box around character, if necessary
         if (hasBorder) {
             // Save original color
@@ -1901,8 +1879,8 @@ public class RacingGameCanvas extends Canvas implements Runnable {
             graphics.setColor(origColor);
         }
         if (!isDragged) {
-            int dx = cpx - (charIndex % charCols) * charWidth;
-            int dy = cpy - (charIndex / charCols) * charHeight;
+            int dx = posX - (charIndex % charCols) * charWidth;
+            int dy = posY - (charIndex / charCols) * charHeight;
             graphics.drawImage(fontImage, dx, dy, 20);
         }
         // Restore original graphics clip
@@ -1916,89 +1894,70 @@ public class RacingGameCanvas extends Canvas implements Runnable {
             throws Exception {
         MelodyComposer composer = new MelodyComposer();
         melodies = new Melody[12];
-        int noteLength1 = 4;
-        int noteLength2 = 5;
-        int note0 = 0;
-        int note12 = 12;
-        int note24 = 24;
-        int note2 = 2;
-        int note14 = 14;
-        int note26 = 26;
-        int note28 = 28;
-        int note5 = 5;
-        int note17 = 17;
-        int note29 = 29;
-        int note18 = 18;
-        int note7 = 7;
-        int note19 = 19;
-        int note8 = 8;
-        int note9 = 9;
-        int note21 = 21;
-        int note33 = 33;
-        int note11 = 11;
-        int note23 = 23;
+        int quarterNote = 4;
+        int eighthNote = 5;
         try {
             // **************** READY SOUND ****************
             composer.setBPM(125);
-            composer.appendNote(note21, noteLength1);
+            composer.appendNote(21, quarterNote);
             melodies[0] = composer.getMelody();
             composer.resetMelody();
             // **************** START SOUND ****************
             composer.setBPM(125);
-            composer.appendNote(note33, noteLength1);
+            composer.appendNote(33, quarterNote);
             melodies[1] = composer.getMelody();
             composer.resetMelody();
             composer.setBPM(200);
-            composer.appendNote(note26, noteLength2);
-            composer.appendNote(note23, noteLength2);
-            composer.appendNote(note21, noteLength2);
-            composer.appendNote(note19, noteLength2);
-            composer.appendNote(note12, noteLength2);
-            composer.appendNote(note7, noteLength2);
-            composer.appendNote(note2, noteLength2);
+            composer.appendNote(26, eighthNote);
+            composer.appendNote(23, eighthNote);
+            composer.appendNote(21, eighthNote);
+            composer.appendNote(19, eighthNote);
+            composer.appendNote(12, eighthNote);
+            composer.appendNote(7, eighthNote);
+            composer.appendNote(2, eighthNote);
             melodies[2] = composer.getMelody();
             composer.resetMelody();
             composer.setBPM(400);
-            composer.appendNote(note0, noteLength2);
-            composer.appendNote(note5, noteLength2);
-            composer.appendNote(note9, noteLength2);
-            composer.appendNote(note12, noteLength2);
-            composer.appendNote(note17, noteLength2);
-            composer.appendNote(note21, noteLength2);
-            composer.appendNote(note24, noteLength2);
-            composer.appendNote(note29, noteLength2);
-            composer.appendNote(note28, noteLength2);
-            composer.appendNote(note28, noteLength2);
-            composer.appendNote(note24, noteLength2);
-            composer.appendNote(note28, noteLength2);
-            composer.appendNote(note21, noteLength2);
-            composer.appendNote(note17, noteLength2);
-            composer.appendNote(note14, noteLength2);
-            composer.appendNote(note14, noteLength2);
-            composer.appendNote(note11, noteLength2);
-            composer.appendNote(note14, noteLength2);
-            composer.appendNote(note11, noteLength2);
-            composer.appendNote(note7, noteLength2);
-            composer.appendNote(note2, noteLength2);
-            composer.appendNote(note9, noteLength2);
+            composer.appendNote(0, eighthNote);
+            composer.appendNote(5, eighthNote);
+            composer.appendNote(9, eighthNote);
+            composer.appendNote(12, eighthNote);
+            composer.appendNote(17, eighthNote);
+            composer.appendNote(21, eighthNote);
+            composer.appendNote(24, eighthNote);
+            composer.appendNote(29, eighthNote);
+            composer.appendNote(28, eighthNote);
+            composer.appendNote(28, eighthNote);
+            composer.appendNote(24, eighthNote);
+            composer.appendNote(28, eighthNote);
+            composer.appendNote(21, eighthNote);
+            composer.appendNote(17, eighthNote);
+            composer.appendNote(14, eighthNote);
+            composer.appendNote(14, eighthNote);
+            composer.appendNote(11, eighthNote);
+            composer.appendNote(14, eighthNote);
+            composer.appendNote(11, eighthNote);
+            composer.appendNote(7, eighthNote);
+            composer.appendNote(2, eighthNote);
+            composer.appendNote(9, eighthNote);
             melodies[3] = composer.getMelody();
             composer.resetMelody();
             composer.setBPM(125);
-            composer.appendNote(note26, noteLength2);
-            composer.appendNote(note18, noteLength2);
-            composer.appendNote(note28, noteLength2);
-            composer.appendNote(note17, noteLength2);
-            composer.appendNote(note26, noteLength2);
-            composer.appendNote(note18, noteLength2);
+            composer.appendNote(26, eighthNote);
+            composer.appendNote(18, eighthNote);
+            composer.appendNote(28, eighthNote);
+            composer.appendNote(17, eighthNote);
+            composer.appendNote(26, eighthNote);
+            composer.appendNote(18, eighthNote);
             melodies[4] = composer.getMelody();
             composer.resetMelody();
             // **************** PIT STOP FINISHED SOUND ****************
             composer.setBPM(285);
             for (int repeat = 0; repeat < 6; repeat++) {
-                composer.appendNote(note14, noteLength2);
-                composer.appendNote(note11, noteLength2);
+                composer.appendNote(14, eighthNote);
+                composer.appendNote(11, eighthNote);
             }
-            composer.appendNote(note14, noteLength2);
+            composer.appendNote(14, eighthNote);
             melodies[5] = composer.getMelody();
             composer.resetMelody();
 

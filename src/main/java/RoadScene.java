@@ -24,8 +24,6 @@ public class RoadScene {
       "Japan" };
 	private static long frameDelta;
 	public static byte topSpeed = 87;
-	public static Graphics screenGraphics = null;
-	static byte tiltLimit = (byte)2;
 	static byte tileSize = (byte)10;
 	static byte markerOffset = 22;
 	static Image indicatorImage = null;
@@ -34,23 +32,6 @@ public class RoadScene {
 	static int indicatorState = 0;
 	int indicatorX;
 	int indicatorY;
-	private static byte KIND_0 = 0;
-	private static byte KIND_1 = 1;
-	private static byte KIND_2 = 2;
-	private static byte KIND_3 = 3;
-	private static byte KIND_4 = 4;
-	private static byte KIND_5 = 5;
-	private static byte KIND_6 = 6;
-	private static byte KIND_7 = 7;
-	private static byte KIND_8 = 8;
-	private static byte KIND_9 = 9;
-	private static byte KIND_10 = 10;
-	private static byte KIND_11 = 11;
-	private static byte KIND_12 = 12;
-	private static byte KIND_13 = 13;
-	private static byte KIND_14 = 14;
-	private static byte KIND_15 = 15;
-	private static byte KIND_16 = 16;
 	int scrollPhase;
 	int finishX;
 	int drawOffset;
@@ -69,7 +50,6 @@ public class RoadScene {
 	public static byte speedStep = 0;
 	private final byte bandHeight;
 	public static int baselineY = 0;
-	public static byte bandSize = (byte)10;
 	public static byte speedStepRow = 0;
 	public static byte tiltStepRow = (byte)10;
 	public static byte accelerationRow = 20;
@@ -179,8 +159,6 @@ public class RoadScene {
             g.setColor(3355443);
             g.fillRect(x, y, 1, 1);
          }
-
-         int typeOffset = Math.abs(segments[i][0]);
       }
 
       g.setColor(savedColor);
@@ -239,11 +217,8 @@ public class RoadScene {
 			g.setClip(0, 0, RacingGameCanvas.screenWidth, RacingGameCanvas.screenHeight);
 			int stripeCount = (int)0;
 			int stripeType = 1;
-			int stripeOffset = 0;
-			int stripeLength = 0;
 			int color = this.bandColors[this.scrollPhase][0];
 			int curveIndex = Math.abs(currentTilt);
-			int color2 = (int)0;
 			this.drawOffset = baselineY;
 
             for(int i = 0; i < tiltCurves[curveIndex].length; i += 2) {
@@ -329,7 +304,6 @@ public class RoadScene {
 
 			if (indicatorState != 0) {
 				int yOffset = (int)0;
-				int stateVal = (int)0;
 				int stateIndex;
 				if (indicatorState < 0) {
 					yOffset = this.indicatorBoxHeight;
@@ -518,7 +492,6 @@ public class RoadScene {
 			}
 			data.close();
 
-			Object aux = null;
 			System.gc();
 		} catch (Exception e) {
 		}
