@@ -473,7 +473,7 @@ public class EnemyManager {
                 limitSteering = 0;
                 break;
             case 13://drive to the right on a straight line
-                laneOffset = (int) (roadWidth * 63L) / 100;
+                laneOffset = roadWidth * 63L / 100;
                 limitSteering = 0;
                 break;
             default:
@@ -720,7 +720,7 @@ enemies[i][13]  =1; // visible
 //back
             for (i = 0; i < 8; i++) {
                 if (enemies[i][7] < 0 && enemies[i][7] > -70000) {// back and not too far away
-                    row = (int) (playerY - enemies[i][7] / 1000);
+                    row = playerY - enemies[i][7] / 1000;
                     updateEnemyLane(i, row - groundOffset, tilt);
                     drawEnemy(g, enemies[i][10], row, 3, i);
                     enemies[i][13] = 1;
@@ -871,7 +871,7 @@ enemies[i][13]  =1; // visible
             RoadScene.acceleration = RoadScene.speedTable[RoadScene.accelerationRow + speedIndex];
             RoadScene.markerPhase = RoadScene.speedTable[RoadScene.markerPhaseRow + speedIndex];
             carX += (slideOffset);
-            int hit = (int) (collideAhead(5000) == 0 ? 0 : 1);
+            int hit = collideAhead(5000) == 0 ? 0 : 1;
 
             if (hit != 0) {
                 RacingGameCanvas.playSound((byte) 2);
@@ -937,7 +937,7 @@ enemies[i][13]  =1; // visible
         rank = (byte) position;
 
         for (int segment = 0; segment < lastSegment; segment++) {
-            lastSegmentStart = lastSegmentStart + (long) RoadScene.segmentDurations[segment];
+            lastSegmentStart = lastSegmentStart + RoadScene.segmentDurations[segment];
         }
 
 
@@ -1060,7 +1060,7 @@ enemies[i][13]  =1; // visible
         for (int i = 0; i < 8 + 1; i++) {
             if (time > score && userScoreBetterThanDefaultScores) {
                 placing = (byte) (i + 1);
-                RacingGameCanvas.bestTimes[i] = (int) (score); //time in seconds (hundreths)
+                RacingGameCanvas.bestTimes[i] = score; //time in seconds (hundreths)
                 userScoreBetterThanDefaultScores = false;
 
                 RacingGameCanvas.bestNames[i] = RacingGameCanvas.playerName;
@@ -1070,7 +1070,7 @@ enemies[i][13]  =1; // visible
                 if (step < 0) {
                     step = -step;
                 }
-                time += (long) step;
+                time += step;
                 byte tries = 0;
                 do {
                     int nameIndex = random.nextInt() % 8;
@@ -1109,7 +1109,7 @@ enemies[i][13]  =1; // visible
                 score = -1;
             }
 
-            RacingGameCanvas.bestTimes[8] = (int) (score);
+            RacingGameCanvas.bestTimes[8] = score;
 
             RacingGameCanvas.bestNames[8] = RacingGameCanvas.playerName;
         }

@@ -689,7 +689,7 @@ public class RacingGameCanvas extends Canvas implements Runnable {
                         visibleCount = 3;
                     }
                     if (menuIndex >= visibleCount) {
-                        firstVisible = (byte) ((byte) (menuIndex - visibleCount) + 1);
+                        firstVisible = (byte) (menuIndex - visibleCount + 1);
                     }
                     if (championshipMode && inTrackList) {
                         visibleCount = 1;

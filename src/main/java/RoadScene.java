@@ -24,7 +24,7 @@ public class RoadScene {
       "Japan" };
 	private static long frameDelta;
 	public static byte topSpeed = 87;
-	static byte tileSize = (byte)10;
+	static byte tileSize = 10;
 	static byte markerOffset = 22;
 	static Image indicatorImage = null;
 	final byte indicatorBoxHeight;
@@ -51,11 +51,11 @@ public class RoadScene {
 	private final byte bandHeight;
 	public static int baselineY = 0;
 	public static byte speedStepRow = 0;
-	public static byte tiltStepRow = (byte)10;
+	public static byte tiltStepRow = 10;
 	public static byte accelerationRow = 20;
 	public static byte markerPhaseRow = 30;
 	private final byte padding;
-	public static byte tiltStep = (byte)0;
+	public static byte tiltStep = 0;
 	public static int currentTilt = 0;
 	private int previousTilt;
 	private int targetTilt;
@@ -85,10 +85,10 @@ public class RoadScene {
 	public static int[] segmentDurations = null;
 	public static byte roadIndex;
 	private int[][] bandColors;
-	public static byte segmentStep = (byte)0;
+	public static byte segmentStep = 0;
 	static int elapsedInSegment = 0;
 	static int stepDuration = 0;
-	public static byte lapCount = (byte)0;
+	public static byte lapCount = 0;
 	static long lastLapTime = 0;
 	static long lapStartTime = 0;
 	public static long bestLapTime = 0L;
@@ -145,11 +145,11 @@ public class RoadScene {
          g.drawImage(RacingGameCanvas.skyImage, -backgroundOffsetX, -backgroundOffsetY, (Graphics.TOP | Graphics.LEFT));
       }
 
-      byte x = (byte)0;
-      byte y = (byte)0;
+      byte x = 0;
+      byte y = 0;
 
       for(int i = 0; i < segments.length; ++i) {
-         for(int n = 0; n < (int)segments[i][1]; ++n) {
+         for(int n = 0; n < segments[i][1]; ++n) {
             x = segments[i][(n << 1) + 2];
             y = segments[i][(n << 1) + 2 + 1];
             g.fillRect(x, y, 1, 1);
@@ -176,14 +176,14 @@ public class RoadScene {
 			totalDistance = 0L;
 
          for(int i = 0; i < segments.length; ++i) {
-            totalDistance += (long) segmentDurations[i];
+            totalDistance += segmentDurations[i];
          }
 
 			totalLength = totalDistance;
-			currentTilt = (int)segments[currentSegment][0];
-			pitLaneStart = totalLength - (long) 250000;
-			segmentStep = (byte)0;
-			stepDuration = segmentDurations[currentSegment] / (int)segments[currentSegment][1];
+			currentTilt = segments[currentSegment][0];
+			pitLaneStart = totalLength - 250000;
+			segmentStep = 0;
+			stepDuration = segmentDurations[currentSegment] / segments[currentSegment][1];
 			elapsedInSegment = 0;
 			drawRoadImage();
 			indicatorImage = RacingGameCanvas.loadImage("c.png");
@@ -208,14 +208,14 @@ public class RoadScene {
 		lastLapTime = 999999L;
 		bestLapTime = 999999L;
 		currentTime = startTime;
-		lapCount = (byte)0;
+		lapCount = 0;
 		speedLevel = 0;
 	}
 
 	public void drawRoad(Graphics g) {
 		try {
 			g.setClip(0, 0, RacingGameCanvas.screenWidth, RacingGameCanvas.screenHeight);
-			int stripeCount = (int)0;
+			int stripeCount = 0;
 			int stripeType = 1;
 			int color = this.bandColors[this.scrollPhase][0];
 			int curveIndex = Math.abs(currentTilt);
@@ -245,7 +245,7 @@ public class RoadScene {
             }
 
 			this.drawOffset = baselineY;
-			if (currentSegment == lastSegmentIndex && segmentProgress + 50000L > (long) segmentDurations[currentSegment]) {
+			if (currentSegment == lastSegmentIndex && segmentProgress + 50000L > segmentDurations[currentSegment]) {
 				this.drawOffset = 30 - (int)(segmentDurations[currentSegment] - segmentProgress) / 2000;
 				int rowWidth = computeWidth(currentTilt, this.drawOffset);
 				this.finishX = computeX(currentTilt, this.drawOffset);
@@ -267,43 +267,43 @@ public class RoadScene {
 				g.setClip(sideRight, sideY, tileSize, tileSize);
 				g.drawImage(RacingGameCanvas.cursorImage, sideRight - markerOffset, sideY, (Graphics.TOP | Graphics.LEFT));
 				
-				byte verticalTiles = (byte)(sideHeight / (int)tileSize);
-				int clipLeft = (int)0;
-				int clipWidth = (int)0;
+				byte verticalTiles = (byte)(sideHeight / tileSize);
+				int clipLeft = 0;
+				int clipWidth = 0;
 				int rowStart = sideY + 10;
 
             int k;
 				for(k = 0; k < verticalTiles; ++k) {
-					int rowTop = k * (int)tileSize;
+					int rowTop = k * tileSize;
 					clipLeft = sideX;
-					clipWidth = (int)tileSize;
+					clipWidth = tileSize;
 					if (clipLeft < 0) {
 						clipWidth += clipLeft;
 						clipLeft = 0;
 					}
 
-					g.setClip(clipLeft, rowStart + rowTop, clipWidth, (int)tileSize);
+					g.setClip(clipLeft, rowStart + rowTop, clipWidth, tileSize);
 					g.drawImage(RacingGameCanvas.cursorImage, sideX, rowStart + rowTop - 7, (Graphics.TOP | Graphics.LEFT));
-					g.setClip(sideRight, rowStart + rowTop, (int)tileSize, (int)tileSize);
+					g.setClip(sideRight, rowStart + rowTop, tileSize, tileSize);
 					g.drawImage(RacingGameCanvas.cursorImage, sideRight - 22, rowStart + rowTop - 7, (Graphics.TOP | Graphics.LEFT));
 				}
 
-				verticalTiles = (byte)(sideWidth / (int)tileSize - 2);
+				verticalTiles = (byte)(sideWidth / tileSize - 2);
 				int topRowX = sideX + 10;
 
 				for(k = 0; k < verticalTiles; ++k) {
-					int columnOffset = k * (int)tileSize;
-					g.setClip(topRowX + columnOffset, sideY, (int)tileSize, (int)tileSize);
+					int columnOffset = k * tileSize;
+					g.setClip(topRowX + columnOffset, sideY, tileSize, tileSize);
 					g.drawImage(RacingGameCanvas.cursorImage, topRowX + columnOffset - 11, sideY, (Graphics.TOP | Graphics.LEFT));
 				}
 
-				verticalTiles = (byte)(sideWidth % (int)tileSize);
-				g.setClip(sideRight - (int)verticalTiles, sideY, (int)verticalTiles, (int)tileSize);
-				g.drawImage(RacingGameCanvas.cursorImage, sideRight - (int)verticalTiles - 11, sideY, (Graphics.TOP | Graphics.LEFT));
+				verticalTiles = (byte)(sideWidth % tileSize);
+				g.setClip(sideRight - verticalTiles, sideY, verticalTiles, tileSize);
+				g.drawImage(RacingGameCanvas.cursorImage, sideRight - verticalTiles - 11, sideY, (Graphics.TOP | Graphics.LEFT));
 			}
 
 			if (indicatorState != 0) {
-				int yOffset = (int)0;
+				int yOffset = 0;
 				int stateIndex;
 				if (indicatorState < 0) {
 					yOffset = this.indicatorBoxHeight;
@@ -330,9 +330,9 @@ public class RoadScene {
 
 		int x;
 		if (curveOffset < 0) {
-			x = EnemyManager.carX - (int)tiltCurves[Math.abs(curveOffset)][rowIndex << 1] - computeWidth(curveOffset, rowIndex);
+			x = EnemyManager.carX - tiltCurves[Math.abs(curveOffset)][rowIndex << 1] - computeWidth(curveOffset, rowIndex);
 		} else {
-			x = EnemyManager.carX + (int)tiltCurves[Math.abs(curveOffset)][rowIndex << 1];
+			x = EnemyManager.carX + tiltCurves[Math.abs(curveOffset)][rowIndex << 1];
 		}
 
 		return x;
@@ -346,7 +346,7 @@ public class RoadScene {
 			rowIndex = 58;
 		}
 
-		return (int)tiltCurves[Math.abs(curveOffset)][(rowIndex << 1) + 1];
+		return tiltCurves[Math.abs(curveOffset)][(rowIndex << 1) + 1];
 	}
 
 	/**
@@ -358,11 +358,11 @@ public class RoadScene {
 		}
 
 		currentTime = System.currentTimeMillis();
-		this.scrollPhase = (this.scrollPhase + (int)speedStep) % 32;
+		this.scrollPhase = (this.scrollPhase + speedStep) % 32;
 
 		if (this.targetTilt != this.previousTilt) {
 			if (this.targetTilt < this.previousTilt) {
-				int newTilt = currentTilt - (int)tiltStep;
+				int newTilt = currentTilt - tiltStep;
 				if (newTilt <= -16) {
 					currentTilt = -16;
 				} else if (newTilt <= this.targetTilt) {
@@ -371,7 +371,7 @@ public class RoadScene {
 					currentTilt = newTilt;
 				}
 			} else if (this.targetTilt > this.previousTilt) {
-				int newTilt = currentTilt + (int)tiltStep;
+				int newTilt = currentTilt + tiltStep;
 				if (newTilt >= 16) {
 					currentTilt = 16;
 				} else if (newTilt >= this.targetTilt) {
@@ -401,16 +401,16 @@ public class RoadScene {
 		}
 
 		previousTime = currentTime;
-		segmentProgress += (long)frameDelta;
-		elapsedInSegment += (int)frameDelta;
+		segmentProgress += frameDelta;
+		elapsedInSegment += frameDelta;
 
 		if (pitLaneStart < totalDistance && lapCount != 0 && lapCount != RacingGameCanvas.lapTarget - 1) {
 			RacingGameCanvas.pitOpen = true;
 		}
 
-		if ((long) segmentDurations[currentSegment] - segmentProgress < 50000L) {
+		if (segmentDurations[currentSegment] - segmentProgress < 50000L) {
 			int nextSegment = (currentSegment + 1) % segments.length;
-			if ((int)segments[nextSegment][0] != 0) {
+			if (segments[nextSegment][0] != 0) {
 				indicatorState = segments[nextSegment][0] / 6;
 				if (segments[nextSegment][0] < 0) {
 					indicatorState -= 1000;
@@ -425,19 +425,19 @@ public class RoadScene {
 			RacingGameCanvas.pitOpen = false;
 		}
 
-		if (Math.abs(elapsedInSegment - segmentStep * stepDuration) >= stepDuration && segmentStep + 1 < (byte)segments[currentSegment][1]) {
+		if (Math.abs(elapsedInSegment - segmentStep * stepDuration) >= stepDuration && segmentStep + 1 < segments[currentSegment][1]) {
 			++segmentStep;
 		}
 
 		// New segment
-		if (segmentProgress > (long) segmentDurations[currentSegment]) {
-			segmentProgress -= (long) segmentDurations[currentSegment];
+		if (segmentProgress > segmentDurations[currentSegment]) {
+			segmentProgress -= segmentDurations[currentSegment];
 			this.previousTilt = segments[currentSegment][0];
 			currentSegment = ++currentSegment % segments.length;
 			this.targetTilt = segments[currentSegment][0];
-			segmentStep = (byte)0;
+			segmentStep = 0;
 			elapsedInSegment = 0;
-			stepDuration = segmentDurations[currentSegment] / (int)segments[currentSegment][1];
+			stepDuration = segmentDurations[currentSegment] / segments[currentSegment][1];
 			if (currentSegment == 0) {
 				if (lapCount > 0) {
 					RacingGameCanvas.showLapFlash = true;
@@ -474,19 +474,19 @@ public class RoadScene {
 
 			short segmentCount = data.readShort();
 			segments = new byte[segmentCount][];
-			segmentDurations = new int[(int)segmentCount];
+			segmentDurations = new int[segmentCount];
 			
-			for (int i = 0; i < (int)segmentCount; i++) {
+			for (int i = 0; i < segmentCount; i++) {
 				byte tilt = data.readByte();
 				short segmentDuration = data.readShort();
 				data.readShort();
 				short coordinateCount = data.readShort();
-				segments[i] = new byte[(int)coordinateCount + 2];
+				segments[i] = new byte[coordinateCount + 2];
 				segments[i][0] = tilt;
-				segmentDurations[i] = (int)segmentDuration * 100;
-				segments[i][1] = (byte)((int)coordinateCount / 2);
+				segmentDurations[i] = segmentDuration * 100;
+				segments[i][1] = (byte)(coordinateCount / 2);
 				
-				for (int j = 0; j < (int)coordinateCount; j++) {
+				for (int j = 0; j < coordinateCount; j++) {
 					segments[i][j + 2] = (byte)data.readShort();
 				}
 			}
