@@ -349,7 +349,7 @@ public class EnemyManager {
                 markerX = RacingGameCanvas.screenWidth - 5;
             }
             g.setClip(markerX, RacingGameCanvas.screenHeight - 4, 8, 4);
-            g.drawImage(RacingGameCanvas.cursorImage, markerX - 11, RacingGameCanvas.screenHeight - 13, 20);
+            g.drawImage(RacingGameCanvas.cursorImage, markerX - 11, RacingGameCanvas.screenHeight - 13, Graphics.TOP | Graphics.LEFT);
             return;
         }
 // clip at the left screen border
@@ -364,15 +364,15 @@ public class EnemyManager {
         }
         g.setClip(clipX, carY, clipWidth, clipHeight);
 
-        g.drawImage(enemyImage, posX - enemies[i][14], carY - spriteY, 20);
+        g.drawImage(enemyImage, posX - enemies[i][14], carY - spriteY, Graphics.TOP | Graphics.LEFT);
 
 
 // Sparks in case of hitting an enemy
         if (enemies[i][8] > 0) {
             int sparkX = (posX + ((4 - lev) << 1)) + 2;
             int sparkY = lev << 1;
-            g.setClip(sparkX, carY + sparkY, 20, 10);
-            g.drawImage(sparkImage, sparkX, carY + sparkY - (enemies[i][8] - 1) * 10, 20);
+            g.setClip(sparkX, carY + sparkY, 20, sparkSize);
+            g.drawImage(sparkImage, sparkX, carY + sparkY - (enemies[i][8] - 1) * sparkSize, Graphics.TOP | Graphics.LEFT);
             enemies[i][8]++;
             if (enemies[i][8] >= 5) {
                 enemies[i][8] = 0;
@@ -393,7 +393,7 @@ public class EnemyManager {
             }
             g.setClip(explosionClipX, expY, explosionClipWidth, explosionSize);
 
-            g.drawImage(explosionImage, posX - frameX, expY, 20);
+            g.drawImage(explosionImage, posX - frameX, expY, Graphics.TOP | Graphics.LEFT);
             enemies[i][15]++;
             if (enemies[i][15] > 5) {
                 enemies[i][15] = 4;
@@ -633,14 +633,14 @@ enemies[i][13]  =1; // visible
                     playerImage.getWidth(),
                     19);
 
-            g.drawImage(playerImage, drawX + bobPhase, playerY - (row * 19), 20);
+            g.drawImage(playerImage, drawX + bobPhase, playerY - (row * 19), Graphics.TOP | Graphics.LEFT);
 
             if (sparking) {
                 sparkFrame++;
                 sparkFrame %= 4;
                 byte sparkShift = (byte) -((tiltState - 4) * 3);
-                g.setClip(drawX + bobPhase + 15 + sparkShift, playerY + 10, 20, 10);
-                g.drawImage(sparkImage, sparkShift + drawX + bobPhase + 15, playerY + 10 - (sparkFrame * 10), 20);
+                g.setClip(drawX + bobPhase + 15 + sparkShift, playerY + 10, 20, sparkSize);
+                g.drawImage(sparkImage, sparkShift + drawX + bobPhase + 15, playerY + 10 - (sparkFrame * sparkSize), Graphics.TOP | Graphics.LEFT);
             }
 
             lampIndex = row * 2;
@@ -660,7 +660,7 @@ enemies[i][13]  =1; // visible
 
             g.drawImage(speedIcon,
                     lampX - (flashOffset * flashPhase),
-                    lampY, 20);
+                    lampY, Graphics.TOP | Graphics.LEFT);
 
             lampIndex++;
             lampY = playerY + iconY[lampIndex];
@@ -678,7 +678,7 @@ enemies[i][13]  =1; // visible
 
                                 g.drawImage(speedIcon,
                     lampX - (flashOffset * flashPhase),
-                    lampY, 20);
+                    lampY, Graphics.TOP | Graphics.LEFT);
 
 // indicator light
             if (RoadScene.speedLevel > 0 && !RacingGameCanvas.paused) {
@@ -706,7 +706,7 @@ enemies[i][13]  =1; // visible
                         playerY,
                         explosionSize,
                         explosionSize);
-                g.drawImage(explosionImage, drawX + bobPhase - frameX + 13, playerY, 20);
+                g.drawImage(explosionImage, drawX + bobPhase - frameX + 13, playerY, Graphics.TOP | Graphics.LEFT);
                 if (explosionFrame > 5) {
                     explosionFrame = 4;
                     if (crashed) {
@@ -1073,7 +1073,7 @@ enemies[i][13]  =1; // visible
                 time += step;
                 byte tries = 0;
                 do {
-                    int nameIndex = random.nextInt() % 8;
+                    int nameIndex = random.nextInt() % names.length;
                     if (nameIndex < 0) {
                         nameIndex = -nameIndex;
                     }
@@ -1091,7 +1091,7 @@ enemies[i][13]  =1; // visible
 
 
                 if (tries < 100) {
-                    for (byte j = 0; j < 8; j++) {
+                    for (byte j = 0; j < names.length; j++) {
                         if (tmpNames[j] != null) {
                             RacingGameCanvas.bestNames[i] = tmpNames[j];//if we somehow havent added anyone 4 times
                             tmpNames[j] = null;

@@ -258,13 +258,13 @@ public class RacingGameCanvas extends Canvas implements Runnable {
         stripHeight = 15;
         skyY = RoadScene.baselineY - stripHeight;
         Graphics skylineGraphics = skylineImage.getGraphics();
-        skylineGraphics.drawImage(skyImage, 0, -skyImage.getHeight() + 7, 20);
-        skylineGraphics.drawImage(gore, 0, 0, 20);
+        skylineGraphics.drawImage(skyImage, 0, -skyImage.getHeight() + 7, Graphics.TOP | Graphics.LEFT);
+        skylineGraphics.drawImage(gore, 0, 0, Graphics.TOP | Graphics.LEFT);
         skylineGraphics = null;
         System.gc();
         bannerImage = Image.createImage(gore.getWidth(), 20);
         Graphics bannerGraphics = bannerImage.getGraphics();
-        bannerGraphics.drawImage(gore, 0, -15, 20);
+        bannerGraphics.drawImage(gore, 0, -15, Graphics.TOP | Graphics.LEFT);
         gore = null;
         System.gc();
         setFontImage(loadImage("abc.png"), 6, 6, 3, 32);
@@ -544,35 +544,35 @@ public class RacingGameCanvas extends Canvas implements Runnable {
     }
 
     private void drawRoadBackground(Graphics graphics) {
-        graphics.drawImage(skyImage, 0, 0, 20);
+        graphics.drawImage(skyImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         if (RoadScene.speedLevel > 0 && !paused) {
             scrollX -= RoadScene.currentTilt >> 2;
         }
         scrollX %= screenWidth;
         graphics.setClip(scrollX, skyY, screenWidth, stripHeight);
-        graphics.drawImage(skylineImage, scrollX, skyY, 20);
+        graphics.drawImage(skylineImage, scrollX, skyY, Graphics.TOP | Graphics.LEFT);
         if (scrollX < 0) {
             int wrapX = screenWidth + scrollX;
             graphics.setClip(wrapX, skyY, screenWidth, stripHeight);
-            graphics.drawImage(skylineImage, wrapX, skyY, 20);
+            graphics.drawImage(skylineImage, wrapX, skyY, Graphics.TOP | Graphics.LEFT);
         } else {
             int wrapX = screenWidth - scrollX;
             graphics.setClip(0, skyY, scrollX, stripHeight);
-            graphics.drawImage(skylineImage, -wrapX, skyY, 20);
+            graphics.drawImage(skylineImage, -wrapX, skyY, Graphics.TOP | Graphics.LEFT);
         }
 
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        graphics.drawImage(grassImage, 0, RoadScene.baselineY, 20);
+        graphics.drawImage(grassImage, 0, RoadScene.baselineY, Graphics.TOP | Graphics.LEFT);
 
         int speedHeight = RoadScene.speedLevel * speedBarMax / 87;
 
         graphics.setClip(96, 18 - speedHeight, speedBarWidth, speedHeight);
-        graphics.drawImage(speedImage, 96, 18 - speedBarMax, 20);
+        graphics.drawImage(speedImage, 96, 18 - speedBarMax, Graphics.TOP | Graphics.LEFT);
 
         int gaugeHeight = carHealth / 15 * 10 / 100;
 
         graphics.setClip(91, 13 - gaugeHeight, 2, gaugeHeight);
-        graphics.drawImage(speedImage, 89, 3, 20);
+        graphics.drawImage(speedImage, 89, 3, Graphics.TOP | Graphics.LEFT);
 
     }
 
@@ -596,16 +596,16 @@ public class RacingGameCanvas extends Canvas implements Runnable {
                 }
                 if (splashImage != null) {
                     graphics.drawImage(splashImage, screenWidth >> 1,
-                            screenHeight >> 1, 3);
+                            screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                     if (!introShown) {
                         graphics.setColor(0x888888);
                     }
-                    graphics.drawString(statusDots, 5, 65, 20);
+                    graphics.drawString(statusDots, 5, 65, Graphics.TOP | Graphics.LEFT);
                 }
                 splashTimer++;
             } else {
                 graphics.setClip(0, 0, screenWidth, screenHeight);
-                graphics.drawImage(menuImage, 0, 0, 20);
+                graphics.drawImage(menuImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 if (showStandings) {
                     textAlign = 1;
                     int infoTop = 8;
@@ -718,7 +718,7 @@ public class RacingGameCanvas extends Canvas implements Runnable {
                                 }
                             }
                             try {
-                                graphics.drawImage(RoadScene.trackImage, 30, 22, 20);
+                                graphics.drawImage(RoadScene.trackImage, 30, 22, Graphics.TOP | Graphics.LEFT);
                             } catch (Exception invEx) {
                             }
                             gridPosition = 9;
@@ -806,13 +806,13 @@ public class RacingGameCanvas extends Canvas implements Runnable {
                             graphics.setClip(arrowLeft, arrowY, cursorDot,
                                     cursorDot);
                             graphics.drawImage(cursorImage, arrowLeft - 10,
-                                    arrowY - 14, 20);
+                                    arrowY - 14, Graphics.TOP | Graphics.LEFT);
                             if (!inQualifying && !inRace) {
-                                graphics.setClip(screenWidth - arrowLeft - 6,
+                                graphics.setClip(screenWidth - arrowLeft - cursorDot,
                                         arrowY, cursorDot, cursorDot);
                                 graphics.drawImage(cursorImage, screenWidth
-                                        - arrowLeft - 6 - cursorDot - 10,
-                                        arrowY - 14, 20);
+                                        - arrowLeft - cursorDot - cursorDot - 10,
+                                        arrowY - 14, Graphics.TOP | Graphics.LEFT);
                             }
                             graphics.setClip(0, 0, screenWidth, screenHeight);
                         }
@@ -911,11 +911,11 @@ public class RacingGameCanvas extends Canvas implements Runnable {
                     pitFrame = animCounter;
                 }
                 graphics.setClip(0, 0, screenWidth, screenHeight);
-                graphics.drawImage(pitBackgroundImage, 0, 0, 20);
+                graphics.drawImage(pitBackgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 graphics.drawImage(RoadScene.trackImage, screenWidth
                                 - RoadScene.trackImage.getWidth(),
-                        RoadScene.backgroundOffsetY - 2, 20);
+                        RoadScene.backgroundOffsetY - 2, Graphics.TOP | Graphics.LEFT);
                 enemyManager.drawRadar(graphics, screenWidth
                                 - RoadScene.trackImage.getWidth(),
                         RoadScene.backgroundOffsetY - 2);
@@ -924,7 +924,7 @@ public class RacingGameCanvas extends Canvas implements Runnable {
                         pitCarImage,
                         screenWidth + 15 - pitCarImage.getWidth() - pitFrame,
                         57 - pitCarImage.getHeight(),
-                        20);
+                        Graphics.TOP | Graphics.LEFT);
                 animCounter += 1;
                 animCounter++;
 
@@ -941,13 +941,13 @@ public class RacingGameCanvas extends Canvas implements Runnable {
                 if ((seconds / 10) > 0) {
                     graphics.setClip(digitX, digitY, 6, 6);
                     graphics.drawImage(digitsImage,
-                            digitX - (seconds / 10) * 6, digitY, 20);
+                            digitX - (seconds / 10) * 6, digitY, Graphics.TOP | Graphics.LEFT);
                 }
 
                 byte digitX2 = (byte) (digitX + 6);
                 graphics.setClip(digitX2, digitY, 6, 6);
                 graphics.drawImage(digitsImage, digitX2 - ((seconds % 10)) * 6,
-                        digitY, 20);
+                        digitY, Graphics.TOP | Graphics.LEFT);
 
                 byte colonX = (byte) (digitX2 + 7);
                 // Time separator
@@ -959,17 +959,17 @@ public class RacingGameCanvas extends Canvas implements Runnable {
                 byte hundredsX = (byte) (colonX + 3);
                 graphics.setClip(hundredsX, digitY, 6, 6);
                 graphics.drawImage(digitsImage, hundredsX
-                        - ((millis / 100)) * 6, digitY, 20);
+                        - ((millis / 100)) * 6, digitY, Graphics.TOP | Graphics.LEFT);
 
                 byte tensX = (byte) (hundredsX + 6);
                 graphics.setClip(tensX, digitY, 6, 6);
                 graphics.drawImage(digitsImage, tensX
-                        - ((millis / 10 % 10)) * 6, digitY, 20);
+                        - ((millis / 10 % 10)) * 6, digitY, Graphics.TOP | Graphics.LEFT);
 
                 // position indicator
                 graphics.setClip(3, 8, 15, 15);
                 graphics.drawImage(positionImage, 3 - EnemyManager.rank * 15,
-                        8, 20);
+                        8, Graphics.TOP | Graphics.LEFT);
 
                 if (animCounter > 50 && System.currentTimeMillis() > pitEndTime + 1000) {
                     togglePitStop();
@@ -981,7 +981,7 @@ public class RacingGameCanvas extends Canvas implements Runnable {
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 graphics.drawImage(RoadScene.trackImage,
                         RoadScene.backgroundOffsetX,
-                        RoadScene.backgroundOffsetY, 20);
+                        RoadScene.backgroundOffsetY, Graphics.TOP | Graphics.LEFT);
                 enemyManager.drawRadar(graphics,
                         RoadScene.backgroundOffsetX,
                         RoadScene.backgroundOffsetY);
@@ -994,20 +994,20 @@ public class RacingGameCanvas extends Canvas implements Runnable {
             if (!EnemyManager.noOpponents) {
                 graphics.setClip(3, 8, 15, 15);
                 graphics.drawImage(positionImage, 3 - EnemyManager.rank * 15,
-                        8, 20);
+                        8, Graphics.TOP | Graphics.LEFT);
             }
 
             if (RoadScene.lapCount >= lapTarget && !practiceMode) {
                 graphics.setClip(0, 0, screenWidth, screenHeight);
 
-                graphics.drawImage(bannerImage, 0, 20, 20);
+                graphics.drawImage(bannerImage, 0, 20, Graphics.TOP | Graphics.LEFT);
                 if (EnemyManager.rank < 4) {
                     graphics.setClip(1, 20, 13, 26);
                     graphics.drawImage(cupImage, 1 - 13
-                            * (EnemyManager.rank - 1), 20, 20);
+                            * (EnemyManager.rank - 1), 20, Graphics.TOP | Graphics.LEFT);
                     graphics.setClip(bannerImage.getWidth() - 1 - 13, 20, 13, 26);
                     graphics.drawImage(cupImage, bannerImage.getWidth() - 1 - 13
-                            - 13 * (EnemyManager.rank - 1), 20, 20);
+                            - 13 * (EnemyManager.rank - 1), 20, Graphics.TOP | Graphics.LEFT);
                 }
                 raceFinished = true;
             }
@@ -1027,12 +1027,12 @@ public class RacingGameCanvas extends Canvas implements Runnable {
                         graphics.setClip(flashX, 10, 6, 6);
                         graphics.drawImage(digitsImage, flashX
                                         - (RoadScene.lapCount / 10) * 6, 10,
-                                20);
+                                Graphics.TOP | Graphics.LEFT);
                     }
                     flashX += 6;
                     graphics.setClip(flashX, 10, 6, 6);
                     graphics.drawImage(digitsImage, flashX
-                            - ((RoadScene.lapCount % 10)) * 6, 10, 20);
+                            - ((RoadScene.lapCount % 10)) * 6, 10, Graphics.TOP | Graphics.LEFT);
                     if (!practiceMode) {
                         flashX += 8;
                         graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -1045,15 +1045,15 @@ public class RacingGameCanvas extends Canvas implements Runnable {
                         if (maxLap > 9) {
                             graphics.setClip(flashX, 10, 6, 6);
                             graphics.drawImage(digitsImage, flashX
-                                            - (maxLap / 10) * 6, 10, 20);
+                                            - (maxLap / 10) * 6, 10, Graphics.TOP | Graphics.LEFT);
                             flashX += 6;
                             graphics.setClip(flashX, 10, 6, 6);
                             graphics.drawImage(digitsImage, flashX
-                                    - ((maxLap % 10)) * 6, 10, 20);
+                                    - ((maxLap % 10)) * 6, 10, Graphics.TOP | Graphics.LEFT);
                         } else {
                             graphics.setClip(flashX, 10, 6, 6);
                             graphics.drawImage(digitsImage, flashX
-                                    - (maxLap) * 6, 10, 20);
+                                    - (maxLap) * 6, 10, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                     flashTimer++;
@@ -1068,27 +1068,27 @@ public class RacingGameCanvas extends Canvas implements Runnable {
             int minutes = calendar.get(Calendar.MINUTE);
             int rowTop = 1;
             graphics.setClip(2, rowTop, 6, 6);
-            graphics.drawImage(digitsImage, 2 - (minutes / 10) * 6, rowTop, 20);
+            graphics.drawImage(digitsImage, 2 - (minutes / 10) * 6, rowTop, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(8, rowTop, 6, 6);
             graphics.drawImage(digitsImage, 8 - ((minutes % 10)) * 6, rowTop,
-                    20);
+                    Graphics.TOP | Graphics.LEFT);
             int seconds = calendar.get(Calendar.SECOND);
             graphics.setClip(17, rowTop, 6, 6);
-            graphics.drawImage(digitsImage, 17 - (seconds / 10) * 6, rowTop, 20);
+            graphics.drawImage(digitsImage, 17 - (seconds / 10) * 6, rowTop, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(23, rowTop, 6, 6);
             graphics.drawImage(digitsImage, 23 - ((seconds % 10)) * 6, rowTop,
-                    20);
+                    Graphics.TOP | Graphics.LEFT);
             int millis = calendar.get(Calendar.MILLISECOND);
             graphics.setClip(32, rowTop, 6, 6);
-            graphics.drawImage(digitsImage, 32 - (millis / 100) * 6, rowTop, 20);
+            graphics.drawImage(digitsImage, 32 - (millis / 100) * 6, rowTop, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(38, rowTop, 6, 6);
             graphics.drawImage(digitsImage, 38 - ((millis / 10 % 10)) * 6,
-                    rowTop, 20);
+                    rowTop, Graphics.TOP | Graphics.LEFT);
             if (raceFinished) {
                 graphics.setClip(44, rowTop, 6, 6);
                 graphics
                         .drawImage(digitsImage, 44 - ((millis % 10)) * 6,
-                                rowTop, 20);
+                                rowTop, Graphics.TOP | Graphics.LEFT);
             }
             // -- Start lights --
             if (introRunning) {
@@ -1120,10 +1120,10 @@ public class RacingGameCanvas extends Canvas implements Runnable {
                     if (lightIndex < stageIndex - 1) {
                         graphics.drawImage(semaforImage, 25 + lightIndex
                                         * lightWidth - lightWidth, 15,
-                                20);
+                                Graphics.TOP | Graphics.LEFT);
                     } else {
                         graphics.drawImage(semaforImage, 25 + lightIndex
-                                * lightWidth, 15, 20);
+                                * lightWidth, 15, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
@@ -1138,7 +1138,7 @@ public class RacingGameCanvas extends Canvas implements Runnable {
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 graphics.drawImage(pitImage, screenWidth
                                 - pitImage.getWidth(),
-                        25 + blinkOffset, 20);
+                        25 + blinkOffset, Graphics.TOP | Graphics.LEFT);
             }
             // --- Display pause message ---
             if (paused) {
@@ -1881,7 +1881,7 @@ public class RacingGameCanvas extends Canvas implements Runnable {
         if (!isDragged) {
             int dx = posX - (charIndex % charCols) * charWidth;
             int dy = posY - (charIndex / charCols) * charHeight;
-            graphics.drawImage(fontImage, dx, dy, 20);
+            graphics.drawImage(fontImage, dx, dy, Graphics.TOP | Graphics.LEFT);
         }
         // Restore original graphics clip
         graphics.setClip(cx, cy, cw, ch);

@@ -120,9 +120,9 @@ public class RoadScene {
       this.previousTilt = 0;
       this.targetTilt = 0;
       this.bandColors = new int[][] { new int[] { 
-         5592405, 1, 1, 1, 1, 2, 4, 4, 5, 6, 9, 12, 13, 1 }, new int[] { 5592405, 1, 1, 1, 1, 2, 4, 4, 5, 6, 9, 13, 13 }, new int[] { 5592405, 1, 1, 1, 1, 2, 4, 4, 5, 6, 10, 13, 12 }, new int[] { 5592405, 1, 1, 1, 1, 2, 4, 5, 5, 6, 10, 13, 11 }, new int[] { 5592405, 1, 1, 1, 1, 3, 4, 4, 5, 6, 10, 13, 11 }, new int[] { 5592405, 1, 1, 1, 1, 3, 4, 4, 5, 6, 11, 13, 10 }, new int[] { 5592405, 1, 1, 1, 1, 3, 4, 5, 5, 6, 11, 13, 9 }, new int[] { 5592405, 1, 1, 1, 1, 3, 4, 5, 5, 7, 11, 13, 8 }, new int[] { 5592405, 1, 1, 1, 2, 3, 4, 5, 5, 7, 11, 13, 7 }, new int[] { 5592405, 1, 1, 1, 2, 3, 4, 5, 5, 7, 11, 13, 7 }, new int[] { 5592405, 1, 1, 1, 2, 3, 4, 5, 5, 8, 11, 13, 6 }, new int[] { 5592405, 1, 1, 1, 2, 3, 4, 5, 5, 8, 12, 13, 5 }, new int[] { 5592405,
-            1, 1, 1, 2, 4, 4, 5, 5, 8, 12, 13, 4 }, new int[] { 5592405, 1, 1, 1, 2, 4, 4, 5, 5, 8, 12, 13, 4 }, new int[] { 5592405, 1, 1, 1, 2, 4, 4, 5, 6, 8, 12, 13, 3 }, new int[] { 5592405, 1, 1, 1, 2, 4, 4, 5, 6, 9, 12, 13, 2 }, new int[] { 10066329, 1, 1, 1, 1, 2, 4, 4, 5, 6, 9, 12, 13, 1 }, new int[] { 10066329, 1, 1, 1, 1, 2, 4, 4, 5, 6, 9, 13, 13 }, new int[] { 10066329, 1, 1, 1, 1, 2, 4, 4, 5, 6, 10, 13, 12 }, new int[] { 10066329, 1, 1, 1, 1, 2, 4, 5, 5, 6, 10, 13, 11 }, new int[] { 10066329, 1, 1, 1, 1, 3, 4, 4, 5, 6, 10, 13, 11 }, new int[] { 10066329, 1, 1, 1, 1, 3, 4, 4, 5, 6, 11, 13, 10 }, new int[] { 10066329, 1, 1, 1, 1, 3, 4, 5, 5, 6, 11, 13, 9 }, new int[] { 
-            10066329, 1, 1, 1, 1, 3, 4, 5, 5, 7, 11, 13, 8 }, new int[] { 10066329, 1, 1, 1, 2, 3, 4, 5, 5, 7, 11, 13, 7 }, new int[] { 10066329, 1, 1, 1, 2, 3, 4, 5, 5, 7, 11, 13, 7 }, new int[] { 10066329, 1, 1, 1, 2, 3, 4, 5, 5, 8, 11, 13, 6 }, new int[] { 10066329, 1, 1, 1, 2, 3, 4, 5, 5, 8, 12, 13, 5 }, new int[] { 10066329, 1, 1, 1, 2, 4, 4, 5, 5, 8, 12, 13, 4 }, new int[] { 10066329, 1, 1, 1, 2, 4, 4, 5, 5, 8, 12, 13, 4 }, new int[] { 10066329, 1, 1, 1, 2, 4, 4, 5, 6, 8, 12, 13, 3 }, new int[] { 10066329, 1, 1, 1, 2, 4, 4, 5, 6, 9, 12, 13, 2 } };
+         this.darkColor, 1, 1, 1, 1, 2, 4, 4, 5, 6, 9, 12, 13, 1 }, new int[] { this.darkColor, 1, 1, 1, 1, 2, 4, 4, 5, 6, 9, 13, 13 }, new int[] { this.darkColor, 1, 1, 1, 1, 2, 4, 4, 5, 6, 10, 13, 12 }, new int[] { this.darkColor, 1, 1, 1, 1, 2, 4, 5, 5, 6, 10, 13, 11 }, new int[] { this.darkColor, 1, 1, 1, 1, 3, 4, 4, 5, 6, 10, 13, 11 }, new int[] { this.darkColor, 1, 1, 1, 1, 3, 4, 4, 5, 6, 11, 13, 10 }, new int[] { this.darkColor, 1, 1, 1, 1, 3, 4, 5, 5, 6, 11, 13, 9 }, new int[] { this.darkColor, 1, 1, 1, 1, 3, 4, 5, 5, 7, 11, 13, 8 }, new int[] { this.darkColor, 1, 1, 1, 2, 3, 4, 5, 5, 7, 11, 13, 7 }, new int[] { this.darkColor, 1, 1, 1, 2, 3, 4, 5, 5, 7, 11, 13, 7 }, new int[] { this.darkColor, 1, 1, 1, 2, 3, 4, 5, 5, 8, 11, 13, 6 }, new int[] { this.darkColor, 1, 1, 1, 2, 3, 4, 5, 5, 8, 12, 13, 5 }, new int[] { this.darkColor,
+            1, 1, 1, 2, 4, 4, 5, 5, 8, 12, 13, 4 }, new int[] { this.darkColor, 1, 1, 1, 2, 4, 4, 5, 5, 8, 12, 13, 4 }, new int[] { this.darkColor, 1, 1, 1, 2, 4, 4, 5, 6, 8, 12, 13, 3 }, new int[] { this.darkColor, 1, 1, 1, 2, 4, 4, 5, 6, 9, 12, 13, 2 }, new int[] { this.lightColor, 1, 1, 1, 1, 2, 4, 4, 5, 6, 9, 12, 13, 1 }, new int[] { this.lightColor, 1, 1, 1, 1, 2, 4, 4, 5, 6, 9, 13, 13 }, new int[] { this.lightColor, 1, 1, 1, 1, 2, 4, 4, 5, 6, 10, 13, 12 }, new int[] { this.lightColor, 1, 1, 1, 1, 2, 4, 5, 5, 6, 10, 13, 11 }, new int[] { this.lightColor, 1, 1, 1, 1, 3, 4, 4, 5, 6, 10, 13, 11 }, new int[] { this.lightColor, 1, 1, 1, 1, 3, 4, 4, 5, 6, 11, 13, 10 }, new int[] { this.lightColor, 1, 1, 1, 1, 3, 4, 5, 5, 6, 11, 13, 9 }, new int[] { 
+            this.lightColor, 1, 1, 1, 1, 3, 4, 5, 5, 7, 11, 13, 8 }, new int[] { this.lightColor, 1, 1, 1, 2, 3, 4, 5, 5, 7, 11, 13, 7 }, new int[] { this.lightColor, 1, 1, 1, 2, 3, 4, 5, 5, 7, 11, 13, 7 }, new int[] { this.lightColor, 1, 1, 1, 2, 3, 4, 5, 5, 8, 11, 13, 6 }, new int[] { this.lightColor, 1, 1, 1, 2, 3, 4, 5, 5, 8, 12, 13, 5 }, new int[] { this.lightColor, 1, 1, 1, 2, 4, 4, 5, 5, 8, 12, 13, 4 }, new int[] { this.lightColor, 1, 1, 1, 2, 4, 4, 5, 5, 8, 12, 13, 4 }, new int[] { this.lightColor, 1, 1, 1, 2, 4, 4, 5, 6, 8, 12, 13, 3 }, new int[] { this.lightColor, 1, 1, 1, 2, 4, 4, 5, 6, 9, 12, 13, 2 } };
       this.lastUpdate = 0L;
       roadIndex = 0;
       System.out.println("Roads");
@@ -233,11 +233,11 @@ public class RoadScene {
                if (stripeType < this.bandColors[this.scrollPhase].length && stripeCount == this.bandColors[this.scrollPhase][stripeType]) {
                   this.drawOffset = stripeCount;
                   stripeCount = 0;
-                  color = color == 5592405 ? 10066329 : 5592405;
+                  color = color == this.darkColor ? this.lightColor : this.darkColor;
                   ++stripeType;
                }
 
-               g.setColor(color == 10066329 ? -1 : -65536);
+               g.setColor(color == this.lightColor ? -1 : -65536);
                g.drawLine(baseX - margin, rowY, baseX + rowWidth + margin, rowY);
                g.setColor(color);
                g.drawLine(baseX, rowY, baseX + rowWidth, rowY);
@@ -252,7 +252,7 @@ public class RoadScene {
 				int barHeight = this.drawOffset / 10 << 1;
 				this.drawOffset += baselineY;
 				
-				g.setColor(16777215);
+				g.setColor(this.whiteColor);
 				g.setClip(0, 0, RacingGameCanvas.screenWidth, RacingGameCanvas.screenHeight);
 				g.fillRect(this.finishX, this.drawOffset, rowWidth, barHeight);
 				
@@ -285,7 +285,7 @@ public class RoadScene {
 					g.setClip(clipLeft, rowStart + rowTop, clipWidth, tileSize);
 					g.drawImage(RacingGameCanvas.cursorImage, sideX, rowStart + rowTop - 7, (Graphics.TOP | Graphics.LEFT));
 					g.setClip(sideRight, rowStart + rowTop, tileSize, tileSize);
-					g.drawImage(RacingGameCanvas.cursorImage, sideRight - 22, rowStart + rowTop - 7, (Graphics.TOP | Graphics.LEFT));
+					g.drawImage(RacingGameCanvas.cursorImage, sideRight - markerOffset, rowStart + rowTop - 7, (Graphics.TOP | Graphics.LEFT));
 				}
 
 				verticalTiles = (byte)(sideWidth / tileSize - 2);
