@@ -381,7 +381,7 @@ public class EnemyManager {
 
 
 
-// eksplozija
+// explosion
         if (enemies[i][9] == 11) {
             int frameX = enemies[i][15] * explosionSize;
             int expY = carY - lev;
@@ -431,13 +431,13 @@ public class EnemyManager {
                     laneOffset = -laneOffset;
                 }
                 break;
-            case 4://bocno breaking into the enemy
+            case 4://sideways breaking into the enemy
                 if (enemies[ienemy][3] < 10) {
                     enemies[ienemy][9] = enemies[ienemy][16];
                 }
                 laneOffset = 8;
                 break;
-            case 5://bocno braking away from the enemy(side matters!)
+            case 5://sideways braking away from the enemy(side matters!)
                 int sideRoom = (int) (roadWidth - playerWidth - 5);
                 if (enemies[ienemy][3] + 5 > sideRoom) {
                     enemies[ienemy][9] = enemies[ienemy][16];
@@ -445,7 +445,7 @@ public class EnemyManager {
                 laneOffset = sideRoom;
 
                 break;
-            case 6://brzenje za igralcem
+            case 6://braking behind the player
                 sideRoom = (int) (roadWidth - playerWidth - 5);
                 if (enemies[ienemy][3] * 100 / sideRoom > 50) {
                     enemies[ienemy][9] = 4;
@@ -688,7 +688,7 @@ enemies[i][13]  =1; // visible
 
 
 
-			//eksplozija2
+			//explosion of the player's car
 			if (RacingGameCanvas.carHealth < 300) //the car is nearly wrecked
             {
                 if (RacingGameCanvas.carHealth < 0 && !crashed)//the car is wrecked
@@ -710,7 +710,7 @@ enemies[i][13]  =1; // visible
                 if (explosionFrame > 5) {
                     explosionFrame = 4;
                     if (crashed) {
-                        RacingGameCanvas.raceFinished = true; // konc igre
+                        RacingGameCanvas.raceFinished = true; // game over
 
                     }
                 } else {
@@ -825,7 +825,7 @@ enemies[i][13]  =1; // visible
             }
 
             if ((keyState & 8) > 0) {
-                //levo
+                //left
                 int slowBonus = (87 - RoadScene.speedLevel) / 30;
 
                 int steer = 4 - tiltState;
@@ -841,7 +841,7 @@ enemies[i][13]  =1; // visible
                 }
 
             } else if ((keyState & 0x10) > 0) { //right
-                //desno
+                //right
                 int slowBonus = (87 - RoadScene.speedLevel) / 30;
                 int steer = tiltState - 4;
                 if (steer < 3) {
@@ -919,7 +919,7 @@ enemies[i][13]  =1; // visible
                 }
             }
 
-        } // hitrost>0
+        } // speed > 0
 
         else {// brake and turning stop when stationary
             RoadScene.speedStep = 0;
