@@ -310,10 +310,10 @@ public class EnemyManager {
         int x = 0, y = 0;
         if (!noOpponents) {
             for (int i = 0; i < 8; i++) {
-                int tmpSeg = enemies[i][0];
+                int segment = enemies[i][0];
                 int off = enemies[i][1] << 1;
-                x = startX + RoadScene.segments[tmpSeg][off + 2 + 0];
-                y = startY + RoadScene.segments[tmpSeg][off + 2 + 1];
+                x = startX + RoadScene.segments[segment][off + 2 + 0];
+                y = startY + RoadScene.segments[segment][off + 2 + 1];
                 g.drawRect(x, y, 1, 1);
             }
         }

@@ -712,7 +712,7 @@ public class RacingGameCanvas extends Canvas implements Runnable {
                                 RoadScene.roadIndex = menuIndex;
                                 try {
                                     RoadScene.loadSegments(menuIndex);
-                                    RoadScene.drawRoadImage();
+                                    RoadScene.drawTrackImage();
                                 } catch (Exception ex) {
                                     RoadScene.trackImage = null;
                                 }
@@ -915,10 +915,10 @@ public class RacingGameCanvas extends Canvas implements Runnable {
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 graphics.drawImage(RoadScene.trackImage, screenWidth
                                 - RoadScene.trackImage.getWidth(),
-                        RoadScene.backgroundOffsetY - 2, Graphics.TOP | Graphics.LEFT);
+                        RoadScene.mapY - 2, Graphics.TOP | Graphics.LEFT);
                 enemyManager.drawRadar(graphics, screenWidth
                                 - RoadScene.trackImage.getWidth(),
-                        RoadScene.backgroundOffsetY - 2);
+                        RoadScene.mapY - 2);
                 // Finally draw car image
                 graphics.drawImage(
                         pitCarImage,
@@ -980,11 +980,11 @@ public class RacingGameCanvas extends Canvas implements Runnable {
             if (showMap) {
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 graphics.drawImage(RoadScene.trackImage,
-                        RoadScene.backgroundOffsetX,
-                        RoadScene.backgroundOffsetY, Graphics.TOP | Graphics.LEFT);
+                        RoadScene.mapX,
+                        RoadScene.mapY, Graphics.TOP | Graphics.LEFT);
                 enemyManager.drawRadar(graphics,
-                        RoadScene.backgroundOffsetX,
-                        RoadScene.backgroundOffsetY);
+                        RoadScene.mapX,
+                        RoadScene.mapY);
             }
             roadScene.drawRoad(graphics);
             enemyManager.drawCars(graphics, RoadScene.totalDistance,
@@ -1343,7 +1343,7 @@ public class RacingGameCanvas extends Canvas implements Runnable {
             } else {
                 loadOrSaveTimes(false, 36);
             }
-            RoadScene.drawRoadImage();
+            RoadScene.drawTrackImage();
         } else if (currentMenu == mainMenuItems && !showCredits
                 && !showKeypadHelp) {
             midlet.quit();

@@ -96,8 +96,8 @@ public class RoadScene {
 	static long currentTime = 0L;
 	static long startTime = 0L;
 	static long previousTime = 0L;
-	public static int backgroundOffsetX = 50;
-	public static int backgroundOffsetY = 0;
+	public static int mapX = 50;
+	public static int mapY = 0;
 	static Image trackImage = null;
 	static int lastSegmentIndex = 0;
 	static long pitLaneStart = 0L;
@@ -128,7 +128,7 @@ public class RoadScene {
       System.out.println("Roads");
 	}
 
-   public static void drawRoadImage() {
+   public static void drawTrackImage() {
       trackImage = Image.createImage(32, 32);
       Graphics g = trackImage.getGraphics();
       int savedColor = g.getColor();
@@ -142,7 +142,7 @@ public class RoadScene {
          }
       } else {
          g.setColor(0, 0, 0);
-         g.drawImage(RacingGameCanvas.skyImage, -backgroundOffsetX, -backgroundOffsetY, (Graphics.TOP | Graphics.LEFT));
+         g.drawImage(RacingGameCanvas.skyImage, -mapX, -mapY, (Graphics.TOP | Graphics.LEFT));
       }
 
       byte x = 0;
@@ -185,7 +185,7 @@ public class RoadScene {
 			segmentStep = 0;
 			stepDuration = segmentDurations[currentSegment] / segments[currentSegment][1];
 			elapsedInSegment = 0;
-			drawRoadImage();
+			drawTrackImage();
 			indicatorImage = RacingGameCanvas.loadImage("c.png");
 			indicatorState = 0;
 		} catch (Exception e) {
@@ -460,7 +460,7 @@ public class RoadScene {
 	/**
 	 * Loads the road segments from the resource file with the given number.
 	 * 
-	 * @param b
+	 * @param index
 	 *            The number of the road to be loaded.
 	 */
 	public static void loadSegments(byte index) {
